@@ -25,7 +25,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -2337,7 +2337,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                                         }
                                         break;
 
-                                    case "stopttimer":
+                                    case "stoptimer":
                                         if (args != null) {
                                             scriptRuntime.stopTimer(args);
                                         }

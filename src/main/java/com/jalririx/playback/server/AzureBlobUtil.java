@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.microsoft.azure.storage.StorageException;
 import com.jalririx.playback.CancelUploadOrDownloadService;

@@ -492,6 +492,7 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_server_directory_listing, menu);
         return true;
     }
 

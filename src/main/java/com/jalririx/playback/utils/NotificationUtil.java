@@ -2,7 +2,7 @@ package com.jalririx.playback.utils;
 
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.jalririx.playback.R;
 

@@ -1,0 +1,4 @@
+package com.jalririx.playback.server;
+
+public interface ServerViewConstants {
+}

@@ -1,0 +1,10 @@
+package com.microsoft.aad.adal;
+
+/**
+ * Stand-in for ADAL's AuthenticationCallback (see AuthenticationContext).
+ */
+public interface AuthenticationCallback<T> {
+    void onSuccess(T result);
+
+    void onError(Exception exc);
+}
