@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.jalririx.playback.dao.Company;
 import com.jalririx.playback.dao.Project;
 import com.jalririx.playback.json.ServerUtil;
 import com.jalririx.playback.json.WorkspaceInfo;
@@ -32,10 +31,6 @@ public class SelectServerProjectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         companyId = getIntent().getStringExtra("workspace_extra");
         projectId = getIntent().getStringExtra("project_extra");
-        Company company = Company.findByRid(companyId);
-        if (company != null) {
-            setTitle(company.getName());
-        }
         listView = new ListView(this);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
