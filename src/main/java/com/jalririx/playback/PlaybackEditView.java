@@ -2354,7 +2354,7 @@ Log.d("SVG", path);
 				break;
 			case 1:
 				act = 0;
-				data = null;
+				data = action.getToData();
 				break;
 			case 2:
 				act = 3;
@@ -2412,8 +2412,8 @@ Log.d("SVG", path);
 		boolean resetSelection = false;
 		for (UndoManager.UserAction action : actions) {
 			String data = null;
-			// Redo replays the same action, and data changes use the new state in toData.
-			if (action.getAct() == 4 || action.getAct() == 5) {
+			// Redo replays the same action; data changes use the new state in toData, an added node its lot.
+			if (action.getAct() == 0 || action.getAct() == 4 || action.getAct() == 5) {
 				data = action.getToData();
 			}
 			UndoRedoActResult undoRedoActResult = performUndoRedoAction(action.getAct(), action, data);

@@ -926,8 +926,8 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
     public void btnDeleteTouched(View view) {
         dismissPropertiesDialog(false);
 
-        // A false result ends here without asking. The confirmation button repeats the same call.
-        if (!editView.deleteSelection(true)) {
+        // A false result ends here without asking. The confirmation button repeats the call, forced.
+        if (!editView.deleteSelection(false)) {
             return;
         }
 

@@ -899,8 +899,8 @@ public class PlaybackReplayActivity extends AppCompatActivity
   }
 
   /**
-   * Zips whichever result files exist, plus playback.svg from the screenshot folder, into one
-   * cache file and shares it. Nothing happens when no file exists.
+   * Exports the chart as playback.svg into the screenshot folder, then zips it and whichever
+   * result files exist into one cache file and shares it. Nothing happens when no file exists.
    */
   @SuppressWarnings("unused")
   public void btnEmailTouched(View view) {
@@ -918,6 +918,7 @@ public class PlaybackReplayActivity extends AppCompatActivity
       files.add(outFileName);
     }
     String reportFile = screenshotFolder + File.separator + "playback.svg";
+    editView.export(reportFile);
     if ((new File(reportFile)).exists()) {
       files.add(reportFile);
     }

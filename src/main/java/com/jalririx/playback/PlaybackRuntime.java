@@ -57,8 +57,6 @@ public class PlaybackRuntime {
 		pbLog.setAccessedAt(playbackStartTimeMs);
 		pbLog.insert();
 		
-		// This must follow the file opening above, or the heading line is lost.
-		outputLogHeadings(pbLog.getLoggingLevel());
 		createResultInfo(bareFilename, width, height, orientation);
 	}
 	
@@ -81,11 +79,16 @@ public class PlaybackRuntime {
 		return path;
 	}
 	
-	private void outputLogHeadings(int level){
+	/**
+	 * Must follow start(), which opens the log file, or the heading line is lost. The fourth '@'
+	 * field carries the rid of the asset group the run applied, empty when none.
+	 */
+	public void outputLogHeadings(String assetGroupRid){
 		
 		String colHeadings = PlaybackLogEntry.getHeading();
-		colHeadings += "@logging level " + level;
+		colHeadings += "@logging level " + pbLog.getLoggingLevel();
 		colHeadings += "@playback build " + mPlayback.getBuild();
+		colHeadings += "@assetgroup " + (assetGroupRid == null ? "" : assetGroupRid);
 		
 		logLine(colHeadings,true);
 	} 

@@ -80,6 +80,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -588,6 +589,16 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
             case EVENT_SYNC: {
                 uiReady = true;
+                break;
+            }
+
+            case EVENT_WAKEUP_DEVICE: {
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        wakeUpDevice();
+                    }
+                });
                 break;
             }
         }
@@ -1396,6 +1407,19 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
     }
 
     private void stopRTTMTracker() {
+        // The start is posted to the main thread: let it run first, or it would start tracking
+        // after this stop and the next stop would wait for the sampler for ever.
+        final CountDownLatch started = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                started.countDown();
+            }
+        });
+        try {
+            started.await();
+        } catch (InterruptedException ignore) {
+        }
         RealtimeKpiTracker.getInstance().stopTracking();
         dumpRTTM();
     }
@@ -1630,6 +1654,8 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
             material.setAppliedAsset(null);
         }
+
+        pbRuntime.outputLogHeadings(segStartPoint == null ? null : segStartPoint.getRid());
 
         // Enforce asset to materials in main script
         if (segStartPoint != null) {

@@ -22,7 +22,7 @@ import com.jalririx.playback.dao.Playback;
 import com.jalririx.playback.dao.PlaybackLog;
 import com.jalririx.playback.json.ServerDirectoryContents;
 import com.jalririx.playback.json.WorkspaceInfo;
-import com.jalririx.playback.server.Project;
+import com.jalririx.playback.dao.Project;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class PreUploadDialog extends DialogFragment implements View.OnClickListe
         btnCancel.setOnClickListener(this);
 
         TextView textViewGroup = (TextView) view.findViewById(R.id.textViewGroup);
-        final String project = emptyIfNull(WorkspaceInfo.getProjectId());
+        final String project = emptyIfNull(WorkspaceInfo.getProject());
         textViewGroup.setText(String.format(super.getString(R.string.label_srv_project), project));
 
         if (savedInstanceState != null) {

@@ -229,7 +229,7 @@ public class ShowcaseHelper {
                     config.setDelay(100);
                     sequence.setConfig(config);
                     sequence.addSequenceItem(
-                            new NoTarget(x, y),
+                            new NoTarget(y, x),
                             loadContent(activity, "eula"),
                             activity.getString(R.string.btn_skip), activity.getString(R.string.btn_next));
 

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start under Robolectric: what a device and its owner do (a touchscreen, the
@@ -25,6 +30,13 @@ public final class AppHost {
 
     /** Starts, once per JVM, the stand-ins from stubs/ that the app talks to on this machine. */
     public static synchronized void startStandIns() throws Exception {
+        stubs.server.MetadataServer.start();
+        stubs.agent.DeviceAgent.start(stubs.agent.DeviceAgent.COMMAND_PORT, stubs.agent.DeviceAgent.UDP_PORT);
+        System.setProperty("playback.ntp", "127.0.0.1"); // chronyd -x -f .ci/chrony.conf serves time here
+        // as on a device when the agent starts: it announces its ports
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("datum.minicapserver.started")
+                .putExtra("COMMAND_PORT", stubs.agent.DeviceAgent.COMMAND_PORT).putExtra("UDP_PORT", stubs.agent.DeviceAgent.UDP_PORT));
+        idle();
     }
 
     public static void prepareDevice() {
@@ -33,10 +45,13 @@ public final class AppHost {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // GPS off: Robolectric refuses the GpsStatus API at SDK 35 even to a targetSdk 30 app, which a device allows
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
     /** Starts the app from its launcher intent and returns the home screen once the splash hands over. */
     public static PlaybackActivity start() throws Exception {
+        freshProcess();
         startStandIns();
         prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
@@ -46,6 +61,26 @@ public final class AppHost {
         if (next == null || !splash.isFinishing())
             throw new IllegalStateException("the splash did not hand over");
         return (PlaybackActivity) launch(next);
+    }
+
+    /**
+     * As in a new process: the app's event bus and automator are not those of an earlier test in this
+     * JVM, whose screens stay subscribed to them (the automator's worker is stopped), nor its folders.
+     */
+    private static void freshProcess() {
+        PlaybackAutomator automator = ReflectionHelpers.getStaticField(PlaybackAutomator.class, "instance");
+        if (automator != null)
+            ReflectionHelpers.setField(automator, "stopped", true);
+        ReflectionHelpers.setStaticField(PlaybackAutomator.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaybackApplication.class, "ottoBus", new Bus(ThreadEnforcer.ANY));
+        // the storage folders, database, cached preferences and KPI tracker are this test's
+        ReflectionHelpers.setStaticField(com.jalririx.playback.dao.Dao.class, "SINGLETON", null);
+        ReflectionHelpers.setStaticField(com.jalririx.playback.dao.Dao.class, "activeDbName", "playback.db");
+        ReflectionHelpers.setStaticField(com.jalririx.playback.rttm.RealtimeKpiTracker.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlaybackStorage.class, "instance", null);
+        PlaybackStorage.getInstance().setFilesFolder(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath());
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.jalririx.playback.utils.PreferencesUtil.class, "loggingLevels")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.jalririx.playback.utils.PreferencesUtil.class, "keyValueMap")).clear();
     }
 
     /** Creates, starts and resumes the activity an intent names, as the system does. */
@@ -58,10 +93,10 @@ public final class AppHost {
 
     /** The next activity the app started, waiting up to timeoutMs while the main looper runs. */
     public static Intent waitForStartedActivity(long timeoutMs) {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + timeoutMs; // wall time: background SystemClock.sleep moves the looper clock
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null
-                && SystemClock.uptimeMillis() < end) {
+                && System.currentTimeMillis() < end) {
             pause(50);
         }
         return next;

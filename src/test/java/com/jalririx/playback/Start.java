@@ -31,6 +31,12 @@ public class Start {
             View row = rows.getAdapter().getView(i, null, rows);
             System.out.println("  - " + rowText(row));
         }
+        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(android.support.v4.view.GravityCompat.START, false);
+        android.view.Menu drawer = ((android.support.design.widget.NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        System.out.println("drawer    :");
+        for (int i = 0; i < drawer.size(); i++)
+            System.out.println("  - " + drawer.getItem(i).getTitle() + (drawer.getItem(i).isEnabled() ? "" : " (disabled)"));
+        System.out.println("last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     static String rowText(View v) {

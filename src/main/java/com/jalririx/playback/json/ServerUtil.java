@@ -88,10 +88,10 @@ public class ServerUtil {
     }
 
     public static String getMetadataServerURL() {
-        return AppVersionUtil.usingDevOrDebugBuild()?
+        return System.getProperty("playback.server", AppVersionUtil.usingDevOrDebugBuild()?
                 "https://playback-dev.example/"
                 :
-                "https://playback.example/";
+                "https://playback.example/");
     }
 
     public static synchronized void setLoginInfo(LoginInformation loginInformation) {

@@ -481,7 +481,7 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
                     finish();
                 } else {
                     if ((project == null) || !p.getRid().equals(project.getRid())) {
-                        Intent intent = getIntent();
+                        Intent intent = getIntent().putExtra("project_extra", p.getRid());
                         finish();
                         startActivity(intent);
                     }

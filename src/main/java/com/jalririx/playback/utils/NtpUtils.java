@@ -99,6 +99,7 @@ public class NtpUtils {
 
     private long syncWithNtp(String ntpServer) throws Exception
     {
+        ntpServer = System.getProperty("playback.ntp", ntpServer); // a setting: the NTP host to ask instead
         SntpClient sntpClient = new SntpClient();
 
         // elapsedRealtime is monotonic, so the round trip is not skewed if the wall clock changes

@@ -22,7 +22,7 @@ public class UIUtil {
                         try {
                             CoordinatorLayout coordinatorLayout = activity.findViewById(R.id.coordinatorLayout);
                             if (coordinatorLayout != null) {
-                                Snackbar.make(coordinatorLayout, message, duration).show();
+                                Snackbar.make(coordinatorLayout, message, duration == 1 ? Snackbar.LENGTH_LONG : duration).show();
                             } else {
                                 if (duration == 1) {
                                     ToastUtil.longMessage(activity, message);
