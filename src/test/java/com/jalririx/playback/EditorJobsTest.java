@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -60,6 +59,7 @@ public class EditorJobsTest {
             view.setShuttingDown(true);
         if (svc != null)
             svc.destroy();
+        AppHost.pause(500); // the sign-in's last callbacks land in this test, not the next
     }
 
     // ---- the user's steps
@@ -78,6 +78,11 @@ public class EditorJobsTest {
     PlaybackEditorActivity awaitEditor() throws Exception {
         opened = AppHost.waitForStartedActivity(5000);
         edc = org.robolectric.Robolectric.buildActivity(PlaybackEditorActivity.class, opened).setup();
+        return shown();
+    }
+
+    /** The editor once its chart is drawn. */
+    PlaybackEditorActivity shown() throws Exception {
         ed = edc.get();
         view = (PlaybackEditView) ed.findViewById(R.id.playbackEditView);
         for (int i = 0; i < 100 && (!view.isReady() || nodes().isEmpty() || nodes().get(0).getRcDisplay() == null); i++)
@@ -256,26 +261,18 @@ public class EditorJobsTest {
         return sb.append(Flow.findAllByPlayback(pbRid).size()).append(" flows").toString();
     }
 
-    void awaitSaved(boolean modified) throws Exception {
-        for (int i = 0; i < 40 && view.isPlaybackModified() != modified; i++)
+    void awaitSaved() {
+        for (int i = 0; i < 40 && view.isPlaybackModified(); i++)
             AppHost.pause(50);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        throw new NoSuchFieldException(name);
+    static Object field(Object o, String name) {
+        return org.robolectric.util.ReflectionHelpers.getField(o, name);
     }
 
     // ---- the jobs
 
-    /** J19: a new script opens in the editor with its start point drawn. */
+    /** J19: a new script opens in the editor with its start point drawn, and keeps its unsaved steps when the device turns. */
     @Test
     public void j19OpenScript() throws Exception {
         newScript("Login");
@@ -283,6 +280,14 @@ public class EditorJobsTest {
         Rect r = rect(start());
         assertTrue(r.width() > 0 && view.getWidth() > r.right);
         assertEquals(100, nodes().get(0).getMaterial().getMaterialType());
+        drop(R.id.waitButton, cell(1, 1)[0], cell(1, 1)[1]);
+        view.setShuttingDown(true);
+        PlaybackEditorActivity before = ed;
+        edc.recreate(); // the device turned
+        shown();
+        assertTrue(before != ed);
+        assertEquals(2, nodes().get(1).getMaterial().getMaterialType());
+        assertTrue(rect(nodes().get(1).getMaterial()).width() > 0);
     }
 
     /** J20: steps dragged from the tool panel, connected, inserted into a flow, moved, a flow retargeted, a copy pasted and deleted. */
@@ -323,7 +328,7 @@ public class EditorJobsTest {
         assertTrue(copy.isDeleted());
 
         nav(R.id.nav_save);
-        awaitSaved(false);
+        awaitSaved();
         assertEquals("100 2 4 1 flows", saved(playback().getRid()));
     }
 
@@ -378,7 +383,7 @@ public class EditorJobsTest {
         settle();
         nav(R.id.nav_highlight_none);
         assertNull(view.getHighlightSection());
-        view.setHighlightSection("Auth");
+        nav(100); // the drawer's item for section Auth
         assertEquals("Auth", view.getHighlightSection());
 
         menu(R.id.miLock);
@@ -433,7 +438,7 @@ public class EditorJobsTest {
         Material wait = drop(R.id.waitButton, cell(1, 1)[0], cell(1, 1)[1]);
         connect(start(), wait);
         nav(R.id.nav_save);
-        awaitSaved(false);
+        awaitSaved();
         assertEquals("100 2 1 flows", saved(rid));
 
         drop(R.id.commandButton, cell(2, 2)[0], cell(2, 2)[1]);
@@ -561,12 +566,11 @@ public class EditorJobsTest {
         DialogFragment stmt = dialog("stmt_builder");
         View sb = stmt.getView().findViewById(R.id.stmtBuilderView);
         sb.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(sb.getWidth(), sb.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        ScriptXParser.BinaryExpr root = (ScriptXParser.BinaryExpr) field(stmt, "root");
-        android.graphics.RectF l = (android.graphics.RectF) root.getLeft().getTag("bounds"), r = (android.graphics.RectF) root.getRight().getTag("bounds");
-        clock = Math.max(clock + 1000, SystemClock.uptimeMillis());
-        touch(sb, MotionEvent.ACTION_DOWN, (int) (l.right + r.left) / 2, (int) l.centerY(), 0);
+        android.graphics.RectF op = (android.graphics.RectF) ((ScriptXParser.Expr) field(stmt, "root")).getTag("bounds");
+        clock = SystemClock.uptimeMillis();
+        touch(sb, MotionEvent.ACTION_DOWN, (int) op.centerX(), (int) op.centerY(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        touch(sb, MotionEvent.ACTION_UP, (int) (l.right + r.left) / 2, (int) l.centerY(), 1000);
+        touch(sb, MotionEvent.ACTION_UP, (int) op.centerX(), (int) op.centerY(), 1000);
         choose(popupList(), "==");
         stmt.getView().findViewById(R.id.save_button).performClick();
         settle();
@@ -585,7 +589,7 @@ public class EditorJobsTest {
         DialogFragment picker = dialog("ui_element_editor");
         com.jalririx.playback.uimatch.UIElementView ui = (com.jalririx.playback.uimatch.UIElementView) picker.getView().findViewById(R.id.uiElementView);
         ui.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(ui.getWidth(), ui.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        clock = Math.max(clock + 1000, SystemClock.uptimeMillis());
+        clock = SystemClock.uptimeMillis(); // its gesture detector times from the clock
         int[] at = {ui.getWidth() / 2, ui.getHeight() * 130 / 470};
         touch(ui, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
         touch(ui, MotionEvent.ACTION_UP, at[0], at[1], 50);
@@ -609,7 +613,7 @@ public class EditorJobsTest {
         assertTrue(new java.io.File(PlaybackStorage.getInstance().getTmpFile("filter_out.png")).exists());
 
         nav(R.id.nav_save);
-        awaitSaved(false);
+        awaitSaved();
         assertTrue(Material.findByRid(step(9).getRid()).getFilterSettings().startsWith("filter_bw=0;filter_0=bw"));
         String[] names = new String[titles.length];
         for (int i = 0; i < titles.length; i++)
@@ -619,6 +623,8 @@ public class EditorJobsTest {
         assertEquals("7", Material.findByRid(step(5).getRid()).getContent());
         assertEquals("$self==10", Material.findByRid(step(3).getRid()).getContent());
         assertEquals("app:id/ok", Material.findByRid(step(8).getRid()).getUIResourceId());
+        String cropped = Material.findByRid(step(1).getRid()).getContent();
+        assertTrue(cropped.endsWith("_320x470_.png") && new java.io.File(cropped).exists());
         assertEquals("$t = #timestamp", Flow.findByRid(flow(step(3), step(5)).getFlow().getRid()).getMeasurement());
     }
 
@@ -736,7 +742,7 @@ public class EditorJobsTest {
         assertEquals(step(1).getRid(), asset.getAssociatedRid());
         assertNotNull(flow(group, asset));
         nav(R.id.nav_save);
-        awaitSaved(false);
+        awaitSaved();
         assertEquals(1, Material.findByRid(shot.getRid()).getMaterialType());
         assertEquals(step(1).getRid(), Material.findByRid(asset.getRid()).getAssociatedRid());
     }
@@ -783,7 +789,7 @@ public class EditorJobsTest {
         assertTrue(group.isDeleted() && copy.isDeleted());
 
         nav(R.id.nav_save);
-        awaitSaved(false);
+        awaitSaved();
         assertEquals("100 1 3 5 4 2 0 6 1 1 1 3 6 flows", saved(playback().getRid()));
     }
 }

@@ -136,7 +136,7 @@ public class EditorRulesTest {
         assertEquals(e.ed.getString(R.string.msg_playback_error, 4), save());
         condition(e.step(3), e.step(5), 1);
         save();
-        e.awaitSaved(false);
+        e.awaitSaved();
         assertFalse(e.view.isPlaybackModified());
     }
 

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -90,10 +91,9 @@ public class ReviewJobsTest {
         act(menu, R.id.miForward);
         assertTrue(time.getText().toString().startsWith("[0002/0002"));
         act(menu, R.id.miRewind);
+        assertTrue(time.getText().toString().startsWith("[0001/0002"));
         act(menu, R.id.miPlay);
-        long t0 = System.currentTimeMillis();
-        while (!time.getText().toString().startsWith("[0002/0002") && System.currentTimeMillis() < t0 + 5000)
-            AppHost.pause(100);
+        until(5000, () -> time.getText().toString().startsWith("[0002/0002"));
         assertTrue(time.getText().toString().startsWith("[0002/0002"));
         act(menu, R.id.miPlayMode);
         assertEquals(View.VISIBLE, replay.findViewById(R.id.videoView).getVisibility());
@@ -142,14 +142,6 @@ public class ReviewJobsTest {
         return i;
     }
 
-    void dump(Playback pb) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-            if (Arrays.toString(e.getValue()).contains("jalririx")) System.out.println("PROBE thread " + e.getKey() + " " + Arrays.toString(e.getValue()).replace(", ", "\n   "));
-        Object kpi = ReflectionHelpers.getStaticField(com.jalririx.playback.rttm.RealtimeKpiTracker.class, "instance");
-        System.out.println("PROBE kpi " + ReflectionHelpers.getField(kpi, "tracking") + " " + ReflectionHelpers.getField(kpi, "running") + " " + ReflectionHelpers.getField(kpi, "locationTracker"));
-        System.out.println("PROBE logs " + logs(pb).size() + " " + DeviceAgent.commands + " svc=" + svc);
-    }
-
     private static void act(Menu menu, int id) {
         menu.performIdentifierAction(id, 0);
         AppHost.pause(300);
@@ -162,22 +154,17 @@ public class ReviewJobsTest {
         Playback pb = script("Reboot", node(4, "!reboot"));
         runToEnd(home, pb);
         assertEquals(303, log0.getResultCode());
-        System.out.println("PROBE dlg " + ReflectionHelpers.getField(home, "progressDialog") + " toasts " + ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         serve(500);
-        System.out.println("PROBE dlg " + ReflectionHelpers.getField(home, "progressDialog") + " " + DeviceAgent.executed);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
         assertEquals(pb.getRid(), prefs.getString(PrefSettings.KEY_PLAYBACK_RERUN, null));
         assertTrue(DeviceAgent.executed.contains("reboot"));
 
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        AppHost.start();                // the device is back: the app starts again
+        PlaybackActivity again = AppHost.start();       // the device is back: the app starts again
         assertEquals(null, prefs.getString(PrefSettings.KEY_PLAYBACK_RERUN, null));
-        long end = System.currentTimeMillis() + 30000;
-        while ((logs(pb).size() < 2 || logs(pb).get(0).getStatus() != 0) && System.currentTimeMillis() < end)
-            serve(200);
-        dump(pb);
+        until(30000, () -> logs(pb).size() == 2 && idle(again));
         assertEquals(303, logs(pb).get(0).getResultCode());
     }
 
@@ -194,13 +181,10 @@ public class ReviewJobsTest {
         AppHost.pause(200);
         row(home, pb, R.id.btnRun).performClick();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
-        long end = System.currentTimeMillis() + 20000;
-        while (alarms.peekNextScheduledAlarm() == null && System.currentTimeMillis() < end)
-            serve(100);
+        until(20000, () -> alarms.peekNextScheduledAlarm() != null);
         PendingIntent alarm = alarms.peekNextScheduledAlarm().operation;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));      // the wait is over, the screen still off
-        while (wakeKeys() < 1 && System.currentTimeMillis() < end)
-            serve(100);
+        until(20000, () -> wakeKeys() == 1);
         alarm.send();
         serve(1000);
         assertEquals(2, wakeKeys());
@@ -214,8 +198,7 @@ public class ReviewJobsTest {
         serve(1500);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        while (logs(pb).get(0).getStatus() != 0 && System.currentTimeMillis() < end)
-            serve(200);
+        until(20000, () -> idle(home));
         assertEquals(200, logs(pb).get(0).getResultCode());
     }
 
@@ -287,17 +270,12 @@ public class ReviewJobsTest {
         return PlaybackLog.findAllByPlayback(pb.getRid());
     }
 
-    /** Runs pb from its row's Run button until its result is saved and the home screen is told. */
+    /** Runs pb from its row's Run button until the home screen is told it ended. */
     private void runToEnd(PlaybackActivity home, Playback pb) {
         PlaybackApplication.postToOttoBus(new RefreshEvent());
         AppHost.pause(200);
         row(home, pb, R.id.btnRun).performClick();
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            serve(200);
-        } while ((logs(pb).isEmpty() || logs(pb).get(0).getStatus() != 0) && System.currentTimeMillis() < end);
-        serve(1000);
-        dump(pb);
+        until(30000, () -> idle(home));
         log0 = logs(pb).get(0);
     }
 
@@ -354,6 +332,17 @@ public class ReviewJobsTest {
             }
         }
         throw new AssertionError("no row for " + pb.getTestName());
+    }
+
+    /** The home screen was told the run ended. */
+    private static boolean idle(PlaybackActivity home) {
+        return !(Boolean) ReflectionHelpers.getField(home, "busy");
+    }
+
+    /** Serves the app until cond holds, for at most ms. */
+    private void until(long ms, BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end; )
+            serve(100);
     }
 
     /** Runs the main looper for ms, handing each service start the app makes to PlaybackService. */

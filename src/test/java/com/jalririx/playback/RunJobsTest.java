@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalririx.playback.dao.Flow;
 import com.jalririx.playback.dao.Material;
@@ -34,6 +35,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -53,24 +58,23 @@ public class RunJobsTest {
 
     @Test
     public void j11_recordScriptWithOverlayButton() throws Exception {
-        home = AppHost.start();
+        start();
         HomeJobsTest.menu(home, R.id.miRecord);
         View d = HomeJobsTest.dialog(home, "start_record");
         ((EditText) d.findViewById(R.id.editTextName)).setText("Rec");
         d.findViewById(R.id.btnOk).performClick();
-        serve(500);
+        serveUntil(() -> svc != null);
         tap(0); // start
-        serve(500);
+        serveUntil(DeviceAgent::isRecording);
         DeviceAgent.swipe(100, 400, 100, 100, 300);
         tap(1); // screenshot
-        serve(2000);
+        serveUntil(() -> button().getButtonState(1) == PlaybackButton.STATE_SCREENSHOT && DeviceAgent.isRecording());
         DeviceAgent.touch(50, 60);
         tap(0); // stop
-        serve(2000);
-        Playback pb = Playback.findAllPlaybacks(Playback.STATUS_ALL_).get(0);
-        assertEquals("Rec", pb.getTestName());
+        serveUntil(() -> !ReflectionHelpers.<Boolean>getField(home, "busy"));
+        Playback pb = (Playback) rows().getAdapter().getItem(row("Rec"));
         ArrayList<Material> m = pb.getMaterials();
-        assertEquals("100 0 1 0", types(m));
+        assertEquals("[100, 0, 1, 0]", m.stream().map(Material::getMaterialType).collect(Collectors.toList()).toString());
         assertTrue(m.get(1).getContent().contains(" 3 54 100\n")); // the swipe's end
         assertFalse(m.get(1).getContent().contains(" 3 53 22\n")); // not the button's touch
         assertTrue(m.get(3).getContent().contains(" 3 54 60\n"));
@@ -81,7 +85,7 @@ public class RunJobsTest {
     @Test
     public void j12_runScriptFromItsRow() throws Exception {
         Playback pb = HomeJobsTest.script("Run", 1, HomeJobsTest.LOCAL);
-        chain(node(pb, 100, "Run", null), node(pb, 0, "tap", "0 /dev/input/event1 3 57 1\n20000 /dev/input/event1 0 0 0\n"),
+        chain(node(pb, 100, "Run", null), node(pb, 0, "replay", "0 /dev/input/event1 3 57 1\n20000 /dev/input/event1 0 0 0\n"),
                 node(pb, 4, "out", "!output hello #devicemodel; !screenshot"));
         ReflectionHelpers.setStaticField(NtpUtils.class, "mInstance", null);
         PlaybackLog log = run(pb);
@@ -93,7 +97,6 @@ public class RunJobsTest {
         for (String f : new String[]{"result.inf", "Run.log", "Run_runtime.log", "Run_results.csv", "out1_320x470_ss.png"})
             assertTrue(f, new File(dir, f).length() > 0);
         assertEquals("hello robolectric\n", read(log, "Run.out"));
-        assertTrue(DeviceAgent.commands.contains("play"));
     }
 
     @Test
@@ -101,12 +104,14 @@ public class RunJobsTest {
         Playback pb = HomeJobsTest.script("Long", 1, HomeJobsTest.LOCAL);
         chain(node(pb, 100, "Long", null), node(pb, 0, "slow", "30000000 /dev/input/event1 0 0 0\n"));
         start();
+        int plays = Collections.frequency(DeviceAgent.commands, "play");
         tapRun(pb);
-        serve(4000);
+        serveUntil(() -> Collections.frequency(DeviceAgent.commands, "play") > plays);
         tap(0);
         PlaybackLog log = finish(pb);
         assertEquals(300, log.getResultCode());
         assertTrue(log.getDuration() < 15000);
+        assertEquals("Test result: Stopped by the user", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -133,7 +138,6 @@ public class RunJobsTest {
         link(decision, node(pb, 4, "end", "!screenshot last; !output n=$n"), Flow.CONDITION_OTHERWISE);
 
         PlaybackLog log = run(pb);
-        System.out.println("DEBUG\n" + read(log, "Nodes.log") + java.util.Arrays.toString(new File(log.getPath()).list()) + DeviceAgent.executed);
         assertEquals(200, log.getResultCode());
         assertEquals("start 0\nn=1\n", read(log, "Nodes.out"));
         String csv = read(log, "Nodes.log");
@@ -141,7 +145,7 @@ public class RunJobsTest {
                 ",230x110,", ",waited 1 s,", ",d,$self < 2,1,", ",d,$self < 2,2,", "last1_320x470_ss.png"})
             assertTrue(s, csv.contains(s));
         assertTrue(new File(log.getPath(), "last1_320x470_ss.xml").exists());
-        assertTrue(DeviceAgent.executed.containsAll(java.util.Arrays.asList("echo shell-0", "input touchscreen tap 60 70",
+        assertTrue(DeviceAgent.executed.containsAll(Arrays.asList("echo shell-0", "input touchscreen tap 60 70",
                 "input touchscreen tap 230 110", "input touchscreen swipe 160 329 160 141")));
     }
 
@@ -167,16 +171,25 @@ public class RunJobsTest {
         assertEquals("bye", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Logging level 4 (video, frames kept): the agent records frames, then the app encodes them (up to the encoder here). */
     @Test
-    public void j15_runVideo() throws Exception {
+    public void j15_runVideoRecordsFrames() throws Exception {
         Playback pb = HomeJobsTest.script("Video", 1, HomeJobsTest.LOCAL);
         chain(node(pb, 100, "Video", null), node(pb, 0, "slow", "2000000 /dev/input/event1 0 0 0\n"));
         start();
         HomeJobsTest.drawer(home, R.id.nav_logging_level);
         HomeJobsTest.option(HomeJobsTest.dialog(home, "logging_options_dialog"), home.getResources().getStringArray(R.array.logging_levels)[4]);
-        PlaybackLog log = run(pb);
-        System.out.println("VIDEO " + log.getResultCode() + " " + java.util.Arrays.toString(new File(log.getPath()).list()) + " " + java.util.Arrays.toString(new File(log.getPath(), "frames").list()));
-        System.out.println(FileUtils.readFileToString(new File(log.getPath(), "result.inf"), "UTF-8"));
+        tapRun(pb);
+        serveUntil(() -> home.getSupportFragmentManager().findFragmentByTag("_busy_dlg_") != null);
+        assertEquals("Encoding video…", ((TextView) HomeJobsTest.dialog(home, "_busy_dlg_").findViewById(R.id.textViewMsg)).getText().toString());
+        PlaybackLog log = PlaybackLog.findAllByPlayback(pb.getRid()).get(0);
+        assertEquals(200, log.getResultCode());
+        assertEquals("logname=Video;videowidth=320;videoheight=470;videoOrientation=2", read(log, "result.inf").trim());
+        File[] frames = new File(log.getPath(), PlaybackService.FOLDER_FRAMES).listFiles();
+        assertTrue(frames.length > 10);
+        for (File f : frames)
+            assertEquals(f.getName(), 470, ImageIO.read(f).getHeight());
+        assertTrue(DeviceAgent.commands.contains("stop_video_recording"));
     }
 
     private static String read(PlaybackLog log, String name) throws Exception {
@@ -229,28 +242,38 @@ public class RunJobsTest {
         AppHost.pause(300);
     }
 
+    private ListView rows() {
+        return (ListView) home.findViewById(R.id.listViewPlaybacks);
+    }
+
+    /** The position of the script of that name in the home screen's list. */
+    private int row(String name) {
+        int pos = 0;
+        while (!name.equals(((Playback) rows().getAdapter().getItem(pos)).getTestName()))
+            pos++;
+        return pos;
+    }
+
     /** The user taps the script's row, then its Run button. */
     private void tapRun(Playback pb) {
-        ListView rows = (ListView) home.findViewById(R.id.listViewPlaybacks);
-        int pos = 0;
-        while (!pb.getRid().equals(((Playback) rows.getAdapter().getItem(pos)).getRid()))
-            pos++;
-        rows.performItemClick(null, pos, pos);
-        rows.getAdapter().getView(pos, null, rows).findViewById(R.id.btnRun).performClick();
+        int pos = row(pb.getTestName());
+        rows().performItemClick(null, pos, pos);
+        rows().getAdapter().getView(pos, null, rows()).findViewById(R.id.btnRun).performClick();
     }
 
     /** Serves the run until the home screen is no longer busy; its logs row. */
     private PlaybackLog finish(Playback pb) {
-        long end = System.currentTimeMillis() + 60000;
-        do
-            serve(200);
-        while (ReflectionHelpers.<Boolean>getField(home, "busy") && System.currentTimeMillis() < end);
+        serveUntil(() -> !ReflectionHelpers.<Boolean>getField(home, "busy"));
         return PlaybackLog.findAllByPlayback(pb.getRid()).get(0);
+    }
+
+    private PlaybackButton button() {
+        return ReflectionHelpers.getField(svc.get(), "stopButton");
     }
 
     /** A finger on the overlay button (0 top, 1 bottom): the device records the touch, the button gets it. */
     private void tap(int i) {
-        PlaybackButton b = ReflectionHelpers.getField(svc.get(), "stopButton");
+        PlaybackButton b = button();
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) b.getLayoutParams();
         int[] loc = new int[2];
         b.getLocationOnScreen(loc);
@@ -261,10 +284,10 @@ public class RunJobsTest {
         b.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, loc[0] + p.width / 2, loc[1] + dy, 0));
     }
 
-    /** Runs the main looper for ms, as the system hands the app's service starts and stops to PlaybackService. */
-    private void serve(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+    /** Runs the main looper (up to a minute) until done, as the system hands the app's service starts and stops to PlaybackService. */
+    private void serveUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Intent i;
             if (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null && svc != null) {
                 svc.destroy();
@@ -276,13 +299,6 @@ public class RunJobsTest {
                 svc.withIntent(i).startCommand(0, 0);
             }
             AppHost.pause(50);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    private static String types(ArrayList<Material> materials) {
-        StringBuilder sb = new StringBuilder();
-        for (Material m : materials)
-            sb.append(sb.length() == 0 ? "" : " ").append(m.getMaterialType());
-        return sb.toString();
+        }
     }
 }
