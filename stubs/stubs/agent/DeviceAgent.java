@@ -50,7 +50,8 @@ import javax.imageio.ImageIO;
  * Test hooks (static):
  *  screen     the screen (BufferedImage), scaled to each requested size; default 320x470 (Robolectric's
  *             display) with a red box, a blue circle and the text PLAYBACK / Hello 2024
- *  views      the views `uiautomator dump` writes: {resource-id, text, content-desc, "[l,t][r,b]"}
+ *  views      the views `uiautomator dump` writes: {resource-id, text, content-desc, "[l,t][r,b]"}, bounds
+ *             on the screen image; the dump scales them to the real size the app last asked for
  *  touch(x, y), swipe(x1, y1, x2, y2, ms)   touchscreen input, captured while isRecording(); a click on
  *             the app's overlay button is a touch on a device too: touch it before performClick
  *  executed   the execute lines received (input ..., am ..., reboot, uiautomator dump, shell lines)
@@ -73,7 +74,7 @@ public final class DeviceAgent {
     private static String recordFile;
     private static double lastEventTime;
     private static int trackingId;
-    private static volatile int videoW, videoH;
+    private static volatile int videoW, videoH, realW, realH;
     private static volatile Thread videoThread;
 
     private DeviceAgent() {
@@ -238,6 +239,7 @@ public final class DeviceAgent {
                     t.join();
                 return r;
             case "update_recording_dimensions":
+                real(cmd);
                 videoW = cmd.get("desiredWidth").getAsInt();
                 videoH = cmd.get("desiredHeight").getAsInt();
                 return r;
@@ -265,13 +267,19 @@ public final class DeviceAgent {
         return r;
     }
 
+    /** Writes the views with their bounds in the display's real pixels, as the screenshots are. */
     private static void dump(String path) throws Exception {
         BufferedImage s = screen;
+        int w = realW > 0 ? realW : s.getWidth(), h = realH > 0 ? realH : s.getHeight();
         StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><hierarchy rotation=\"0\">");
-        sb.append(node(0, new String[] {"", "", "", "[0,0][" + s.getWidth() + "," + s.getHeight() + "]"}, "android.widget.FrameLayout", ">"));
+        sb.append(node(0, new String[] {"", "", "", "[0,0][" + w + "," + h + "]"}, "android.widget.FrameLayout", ">"));
         int i = 0;
-        for (String[] v : views)
-            sb.append(node(i++, v, "android.widget.TextView", " />"));
+        for (String[] v : views) {
+            String[] b = v[3].split("\\D+"); // "", l, t, r, b
+            String real = "[" + Integer.parseInt(b[1]) * w / s.getWidth() + "," + Integer.parseInt(b[2]) * h / s.getHeight() + "]["
+                    + Integer.parseInt(b[3]) * w / s.getWidth() + "," + Integer.parseInt(b[4]) * h / s.getHeight() + "]";
+            sb.append(node(i++, new String[] {v[0], v[1], v[2], real}, "android.widget.TextView", " />"));
+        }
         FileUtils.writeStringToFile(new File(path), sb.append("</node></hierarchy>").toString(), StandardCharsets.UTF_8);
     }
 
@@ -336,8 +344,15 @@ public final class DeviceAgent {
 
     /** The screen at the requested size: desired if autoResize is 1, else real. */
     private static BufferedImage frame(JsonObject o) {
+        real(o);
         boolean resize = o.get("autoResize").getAsInt() == 1;
         return scaled(o.get(resize ? "desiredWidth" : "realWidth").getAsInt(), o.get(resize ? "desiredHeight" : "realHeight").getAsInt());
+    }
+
+    /** Keeps the display's real size that a command carries, for the dump. */
+    private static void real(JsonObject o) {
+        realW = o.get("realWidth").getAsInt();
+        realH = o.get("realHeight").getAsInt();
     }
 
     private static BufferedImage scaled(int w, int h) {
@@ -498,6 +513,7 @@ public final class DeviceAgent {
         final File dir = new File(o.get("fileName").getAsString());
         final long start = System.currentTimeMillis(), end = start + o.get("timeoutMs").getAsLong();
         final long period = (long) (1000 / Math.max(1, o.get("framesPerSecond").getAsDouble()));
+        real(o);
         videoW = o.get("desiredWidth").getAsInt();
         videoH = o.get("desiredHeight").getAsInt();
         videoThread = new Thread(() -> {

@@ -149,6 +149,16 @@ public class RunJobsTest {
                 "input touchscreen tap 230 110", "input touchscreen swipe 160 329 160 141")));
     }
 
+    /** A wait node lasts its seconds of wall time while the overlay button blinks, as on a device. */
+    @Test
+    public void j14_waitNodeLastsItsSeconds() throws Exception {
+        Playback pb = HomeJobsTest.script("Wait", 1, HomeJobsTest.LOCAL);
+        chain(node(pb, 100, "Wait", null), node(pb, 2, "w", "3"));
+        String row = read(run(pb), "Wait.log").split("\n")[1]; // the wait node's row: offset, start, end, duration, ...
+        long ms = Long.parseLong(row.split(",")[3]);
+        assertTrue(row, row.contains(",Wait@2@") && ms >= 3000 && ms < 4000);
+    }
+
     /** Where a run ends early: each script is one node that cannot go on. */
     @Test
     public void j14_deadEndsGiveResultCodes() throws Exception {

@@ -22,7 +22,13 @@ public class Start {
         AppHost.pause(1000);
         System.out.println("== Playback home screen ==");
         Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
-        System.out.println("toolbar   : " + toolbar.getTitle() + (toolbar.getSubtitle() == null ? "" : " / " + toolbar.getSubtitle()));
+        System.out.println("toolbar   :"); // the title is hidden; the menu's items show
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            android.view.MenuItem item = toolbar.getMenu().getItem(i);
+            if (item.isVisible())
+                System.out.println("  - " + item.getTitle() + (item.isEnabled() ? "" : " (disabled)")
+                        + (((android.support.v7.view.menu.MenuItemImpl) item).requiresActionButton() ? "" : " (overflow)"));
+        }
         System.out.println("project   : " + ((Spinner) home.findViewById(R.id.project_spinner)).getSelectedItem());
         System.out.println("sort order: " + ((Spinner) home.findViewById(R.id.sort_spinner)).getSelectedItem());
         ListView rows = (ListView) home.findViewById(R.id.listViewPlaybacks);
