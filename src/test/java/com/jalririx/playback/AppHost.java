@@ -16,6 +16,7 @@ import com.squareup.otto.ThreadEnforcer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,8 +34,15 @@ public final class AppHost {
         stubs.server.MetadataServer.start();
         stubs.agent.DeviceAgent.start(stubs.agent.DeviceAgent.COMMAND_PORT, stubs.agent.DeviceAgent.UDP_PORT);
         System.setProperty("playback.ntp", "127.0.0.1"); // chronyd -x -f .ci/chrony.conf serves time here
+        // as on a device (API 26+): the agent's implicit broadcast reaches the receiver the app registers in
+        // code, not the manifest's; Robolectric delivers to both, restarting the UDP listener twice at once
+        Application app = RuntimeEnvironment.getApplication();
+        Object own = ReflectionHelpers.getField(app, "mMinicapBroadcastReceiver");
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver instanceof com.jalririx.playback.receivers.MinicapBroadcastReceiver && w.broadcastReceiver != own)
+                app.unregisterReceiver(w.broadcastReceiver);
         // as on a device when the agent starts: it announces its ports
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("datum.minicapserver.started")
+        app.sendBroadcast(new Intent("datum.minicapserver.started")
                 .putExtra("COMMAND_PORT", stubs.agent.DeviceAgent.COMMAND_PORT).putExtra("UDP_PORT", stubs.agent.DeviceAgent.UDP_PORT));
         idle();
     }
