@@ -130,6 +130,8 @@ public abstract class PbBaseActivity extends AppCompatActivity {
         } catch (InterruptedException ex) {
             errorMessage.set("Timed out while checking server status");
         }
+        if (itemThread.isAlive())
+            errorMessage.compareAndSet(null, "Timed out while checking server status");
         return errorMessage.get();
     }
 }
