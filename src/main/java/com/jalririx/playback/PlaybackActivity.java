@@ -150,7 +150,7 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
     private PlaybackArrayAdapter adapter;
     private int selectedPos;
     private boolean busy;
-    private boolean shutdown;
+    private volatile boolean shutdown;
     private Playback recording;
 
     private Spinner spinnerProject;
@@ -388,7 +388,9 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
                     String rhsTestName = rhs.getTestName();
                     // Playbacks without a name sort after named ones in A-Z order and before them
                     // in Z-A order.
-                    if ((lhsTestName == null) && (rhsTestName != null)) {
+                    if ((lhsTestName == null) && (rhsTestName == null)) {
+                        return 0;
+                    } else if ((lhsTestName == null) && (rhsTestName != null)) {
                         return 1;
                     } else if ((lhsTestName != null) && (rhsTestName == null)) {
                         return -1;
@@ -2317,7 +2319,7 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
                                     }
                                     fragmentTransaction.addToBackStack(null);
                                     OverwriteModifiedScriptsDialog overwriteModifiedScriptsDialog=OverwriteModifiedScriptsDialog.newInstance(accountRid, companyRid, projectRid, updatableModifiedFiles);
-                                    overwriteModifiedScriptsDialog.show(getSupportFragmentManager(), "select_modified_scripts_to_overwrite");
+                                    overwriteModifiedScriptsDialog.show(fragmentTransaction, "select_modified_scripts_to_overwrite");
                                 }
                             }
                             catch(Exception ex){
