@@ -265,21 +265,33 @@ public class PlaybackApplication extends MultiDexApplication implements Applicat
                 }
 
                 SystemClock.sleep(8000);
-                if (adalHookedUp && adalEmail != null) {
-                    KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(adalEmail.toCharArray());
-                    for (int i = 0; i < events.length; i++)
-                        webView.dispatchKeyEvent(events[i]);
+                final String email = adalEmail;
+                if (adalHookedUp && email != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(email.toCharArray());
+                            for (int i = 0; i < events.length; i++)
+                                webView.dispatchKeyEvent(events[i]);
 
-                    webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                        }
+                    });
                 }
 
                 SystemClock.sleep(8000);
-                if (adalHookedUp && adalPassword != null) {
-                    KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(adalPassword.toCharArray());
-                    for (int i = 0; i < events.length; i++)
-                        webView.dispatchKeyEvent(events[i]);
+                final String password = adalPassword;
+                if (adalHookedUp && password != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(password.toCharArray());
+                            for (int i = 0; i < events.length; i++)
+                                webView.dispatchKeyEvent(events[i]);
 
-                    webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                        }
+                    });
                 }
 
                 if (cancelIfFailed) {
