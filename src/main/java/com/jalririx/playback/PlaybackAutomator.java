@@ -56,7 +56,9 @@ public class PlaybackAutomator implements Runnable {
         return instance;
     }
 
-    private boolean registered, paused, stopped;
+    private boolean registered;
+    private volatile boolean paused, stopped;
+    private volatile Thread worker;
     private ArrayList<Delegate> delegates;
     private ArrayList<Bundle> actions;
     private BroadcastReceiver mAutomationReceiver = new BroadcastReceiver() {
@@ -64,6 +66,8 @@ public class PlaybackAutomator implements Runnable {
         public void onReceive(Context context, Intent intent) {
             synchronized (actions) {
                 Bundle data = intent.getExtras();
+                if (data == null)
+                    return;
                 String tag = data.getString(KEY_TAG);
                 if (TextUtils.isEmpty(tag)) {
                     String act = data.getString(KEY_ACTION);
@@ -87,7 +91,8 @@ public class PlaybackAutomator implements Runnable {
         }
         if (stopped) {
             stopped = false;
-            new Thread(this).start();
+            worker = new Thread(this);
+            worker.start();
         }
     }
 
@@ -144,9 +149,12 @@ public class PlaybackAutomator implements Runnable {
     @Override
     public void run() {
         int retry = 0;
-        while (!stopped) {
+        while (!stopped && Thread.currentThread() == worker) {
             if (!paused) {
-                Bundle data = actions.isEmpty() ? null : actions.get(0);
+                Bundle data;
+                synchronized (actions) {
+                    data = actions.isEmpty() ? null : actions.get(0);
+                }
                 if (data != null) {
                     boolean consumed = false;
                     int notReady = 0;
