@@ -47,7 +47,7 @@ public class PlaybackButton extends View implements Runnable {
     private int[] buttonState;
     private boolean buttonEnabled[];
     private boolean buttonPressed[];
-    private boolean shutdown;
+    private volatile boolean shutdown;
 
 
     private Typeface typeface;
@@ -56,7 +56,7 @@ public class PlaybackButton extends View implements Runnable {
     private String startLabel, stopLabel;
 
     private int counter;
-    private boolean attached;
+    private volatile boolean attached;
     private int maxButtons;
 
     public PlaybackButton(Context context) {
@@ -293,7 +293,7 @@ public class PlaybackButton extends View implements Runnable {
     private void drawMarkFailBtn(Canvas canvas, Rect dst, boolean pressed) {
         int color = Color.argb(255, 139, 0, 0);
         drawGradientBtn(canvas, dst, Color.WHITE,
-                (pressed || (counter & 1) != 0) ? Color.BLACK : color, null);
+                (pressed) ? Color.BLACK : color, null);
 
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
