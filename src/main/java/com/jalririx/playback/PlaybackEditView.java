@@ -1477,6 +1477,7 @@ Log.d("SVG", path);
 			public void run() {
 				initMore();
 
+				acquireScriptMutualAccess();
 				materialNodes.clear();
 				for (Material r : pb.getMaterials()) {
 					if (r.isDeleted())
@@ -1507,6 +1508,7 @@ Log.d("SVG", path);
 					}
 				}
 				selectedNode = getStartPointNode();
+				releaseScriptMutualAccess();
 				notifySelectionChange(3);
 				undoManager.reset();
 				ready = true;
@@ -4424,8 +4426,9 @@ Log.d("SVG", path);
 	
 							if (mViewRefreshOption != 0)
 							{
-								refreshViewNow(mViewRefreshOption == SelectionListener.REASON_RELOAD);
+								int refreshOption = mViewRefreshOption;
 								mViewRefreshOption = 0;
+								refreshViewNow(refreshOption == SelectionListener.REASON_RELOAD);
 							}
 								
 							Canvas canvas = new Canvas(canvasBitmap);
@@ -4903,6 +4906,7 @@ Log.d("SVG", path);
 			}
 			else
 			{
+				userGesture = 0;
 				hoveringOverNode = null;
 				handleSelection(draggingNode);				
 			}
