@@ -1058,7 +1058,9 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                     if (m.isScreenshot()) {
                         // create copy
                         String screenshot = copyScreenshot(m.getContent());
-                        m.setContent(screenshot);
+                        if (screenshot != null) {
+                            m.setContent(screenshot);
+                        }
                     }
 
                     String t = m.getRid();
@@ -1183,11 +1185,11 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
     }
 
     /**
-     * The file is named from the current time and placed in the playback folder. Null on a failed
+     * The file is named from the current time and a random id and placed in the playback folder. Null on a failed
      * copy, and every caller checks for it.
      */
     private String copyScreenshot(String screenshot) {
-        String actualName = PlaybackHelper.assembleScreenshotFileName(PlaybackUtils.getCurrentTime() + "", screenshot);
+        String actualName = PlaybackHelper.assembleScreenshotFileName(PlaybackUtils.getCurrentTime() + "" + generateRid(), screenshot);
         String target     = playback.getPlaybackFilePath(actualName);
         if (!PlaybackHelper.copyScreenshot(screenshot, target)) {
             return null;
@@ -1236,7 +1238,11 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                     // millisecond still differ.
                     String actualName = PlaybackHelper.assembleScreenshotFileName(i + "" + PlaybackUtils.getCurrentTime(), screenShot);
                     String target     = playback.getPlaybackFilePath(actualName);
-                    PlaybackHelper.copyScreenshot(screenShot, target);
+                    if (!PlaybackHelper.copyScreenshot(screenShot, target)) {
+                        // Without a file of its own the copy would share the original's, which its destroy deletes.
+                        i++;
+                        continue;
+                    }
                     nAssetNode.setContent(target);
                 }
 
@@ -1427,7 +1433,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
     }
 
     /**
-     * Save the changes done to the playback/test on a background thread,
+     * Save the changes done to the playback/test, on a background thread when exiting,
      * optionally exiting the editor afterwards.
      *
      * @param exitAfterSave
@@ -1438,6 +1444,11 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
         if (exitAfterSave) {
             editView.setEnabled(false);
             editView.setShuttingDown(true);
+        }
+
+        if (!exitAfterSave) {
+            saveAndOptionallyExit(false, runPlaybackAfterExit);
+            return;
         }
 
         //save changes to db and exit the editor
@@ -1489,7 +1500,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                 Log.i(TAG, "Deleted " + txt.getAbsolutePath());
                 txt.delete();
                 fName = PlaybackHelper.changeFileExtName(fName, ".xml");
-                File xml = new File(fName);
+                File xml = new File(txt.getParentFile(), fName);
                 xml.delete();
             }
         }//if
@@ -1497,7 +1508,8 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
     }
 
     /**
-     * This runs on the worker thread started by continueSave, not on the UI thread.
+     * When exiting, this runs on the worker thread started by continueSave. A plain save runs it on
+     * the UI thread.
      */
     private void saveAndOptionallyExit(boolean exitAfterSave, boolean runPlaybackAfterExit) {
         boolean playbackModified = editView.isPlaybackModified();
@@ -1625,7 +1637,12 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(
                         fileName, false);
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                Bitmap                subImage      = decoder.decodeRegion(tapArea, options);
+                Bitmap                subImage;
+                try {
+                    subImage = decoder.decodeRegion(tapArea, options);
+                } finally {
+                    decoder.recycle();
+                }
 
                 // A round shape keeps only a circle centred in the crop with radius width/2. A
                 // 200x120 crop gives radius 100 at (100,60), so the corners outside the circle
@@ -1646,12 +1663,15 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                 FileOutputStream out = new FileOutputStream(destination);
                 // A .png destination is written lossless. Anything else is written as JPEG at
                 // quality 95.
-                if(destination.endsWith(".png")) {
-                    subImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } else{
-                    subImage.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                try {
+                    if(destination.endsWith(".png")) {
+                        subImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } else{
+                        subImage.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
 
                 // A preview only records the temp path. A save points the content at the cropped
                 // file.
