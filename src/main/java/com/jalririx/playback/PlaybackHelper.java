@@ -139,15 +139,22 @@ public class PlaybackHelper {
 				}
 			}
 			
-			if (bufReader != null) {
-				bufReader.close();
-			}
-
-			if (rttmReader != null) {
-				rttmReader.close();
-			}
 		} catch (Exception e) {
 			Log.e("X", Log.getStackTraceString(e));
+		} finally {
+			try {
+				if (bufReader != null) {
+					bufReader.close();
+				}
+			} catch (IOException e) {
+			}
+
+			try {
+				if (rttmReader != null) {
+					rttmReader.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		outputFile.close();
