@@ -33,9 +33,8 @@ public class PlaybackOcr {
             }
         }
 
-        if (tessBaseApi != null) {
-            // TessBaseAPI takes the parent folder of "tessdata", not that folder itself.
-            tessBaseApi.init(this.dataFolder, "eng");
+        // TessBaseAPI takes the parent folder of "tessdata", not that folder itself.
+        if (tessBaseApi != null && tessBaseApi.init(this.dataFolder, "eng")) {
             String cfg = this.dataFolder + File.separator + "ocr.ini";
             // The ocr.ini file is optional and is applied only when it exists.
             if ((new File(cfg)).exists()) {
@@ -43,6 +42,7 @@ public class PlaybackOcr {
             }
             initializedSuccessfully = true;
         } else {
+            done();
             initializedSuccessfully = false;
         }
     }
@@ -97,8 +97,11 @@ public class PlaybackOcr {
         String zipFileName = "obb/" + fn + ".zip";
         try {
             InputStream is = ctx.getAssets().open(zipFileName);
-            PlaybackUtils.unpackZip(is, path);
-            is.close();
+            try {
+                PlaybackUtils.unpackZip(is, path);
+            } finally {
+                is.close();
+            }
         } catch (Throwable t) {
             Log.e("ObbAsset", Log.getStackTraceString(t));
         }
