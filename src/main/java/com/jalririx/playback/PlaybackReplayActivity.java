@@ -429,10 +429,15 @@ public class PlaybackReplayActivity extends AppCompatActivity
   }
 
   private void dismissProgressBar() {
-    if (progressDialog != null) {
-      progressDialog.dismiss();
-      progressDialog = null;
-    }
+    super.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (progressDialog != null) {
+          progressDialog.dismiss();
+          progressDialog = null;
+        }
+      }
+    });
   }
 
   /**
@@ -492,8 +497,9 @@ public class PlaybackReplayActivity extends AppCompatActivity
     }
 
     actions.clear();
+    FileInputStream inputStream = null;
     try {
-      FileInputStream inputStream = new FileInputStream(logFileName);
+      inputStream = new FileInputStream(logFileName);
       if (inputStream != null) {
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader reader = new BufferedReader(inputStreamReader);
@@ -657,6 +663,13 @@ public class PlaybackReplayActivity extends AppCompatActivity
     } catch (Exception e) {
       actions.clear();
       Log.e(TAG, Log.getStackTraceString(e));
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (Exception e) {
+        }
+      }
     }
   }
 
@@ -674,6 +687,7 @@ public class PlaybackReplayActivity extends AppCompatActivity
     long lastTimestamp = actions.get(actions.size()-1).offsetMs;
 
     frames.clear();
+    idxVideoFrame = 0;
     try {
       String framesFolder = logFolder+File.separator+"frames";
       if ((new File(framesFolder)).exists()) {
@@ -1233,7 +1247,6 @@ public class PlaybackReplayActivity extends AppCompatActivity
       float x = col * dx / fold;
       float y = row * dy / fold;
       canvas.drawBitmap(bitmap, x, y, paint);
-      bitmap.recycle();
       // The highlighted image gets a red 3 pixel frame on its edge and a white frame 3 pixels
       // inside it.
       if (imgHighlighted != null) {
@@ -1246,6 +1259,7 @@ public class PlaybackReplayActivity extends AppCompatActivity
           canvas.drawRect(x + 3, y + 3, x + bitmap.getWidth() - 3, y + bitmap.getHeight() - 3, paint);
         }
       }
+      bitmap.recycle();
     }
     return merge;
   }
