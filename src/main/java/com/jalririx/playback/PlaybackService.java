@@ -545,7 +545,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                     }
                 }
 
-                if (needSpellCheck) {
+                if (needSpellCheck && spellChecker == null) {
                     spellChecker = new SpellChecker(this, "eng");
                 }
 
@@ -906,7 +906,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
             public void run() {
                 try {
                     CommonResponse response = CommonServer.send(new StopPlaybackCommand(), 3000);
-                    if (response != null && response.getReturnCode() == 0)
+                    if (response.getReturnCode() == 0)
                         stopRequestReceived = requestCode;
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
@@ -914,7 +914,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
                 try {
                     CommonResponse response = CommonServer.send(new StopMinicapScanOrVideoCaptureCommand(), 3000);
-                    if (response != null && response.getReturnCode() == 0)
+                    if (response.getReturnCode() == 0)
                         stopRequestReceived = requestCode;
                 } catch (Exception ignore) {
                     ignore.printStackTrace();
@@ -954,7 +954,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
             // ignore
         }
 
-        if (response != null && response.getReturnCode() == 0) {
+        if (response.getReturnCode() == 0) {
             bSucceeded = waitForHierarchy(filename);
         }
 
@@ -1165,12 +1165,14 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
         File scriptFile = new File(toFileName);
         scriptFile.delete();
+        PrintWriter out = null;
+        BufferedReader in = null;
         try {
         List<Action> actions = new ArrayList<>();
             FileOutputStream toFileStream = new FileOutputStream(new File(toFileName));
-            PrintWriter out = new PrintWriter(toFileStream);
+            out = new PrintWriter(toFileStream);
 
-            BufferedReader in = new BufferedReader(new FileReader(fromFileName));
+            in = new BufferedReader(new FileReader(fromFileName));
             String s;
             s = in.readLine();
             double initial = -1;
@@ -1326,6 +1328,14 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null)
+                out.close();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignore) {}
+            }
         }
 
         return duration;
@@ -1709,7 +1719,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                         }
                     });
 
-                    if (response != null && response.getReturnCode() == 0) {
+                    if (response.getReturnCode() == 0) {
                         selected = getReachableMaterial(selected, 7, refFlow);
                     } else if (response != null && response.getReturnCode() == 300) {
                         selected = null;
@@ -1817,7 +1827,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                         ScanMatch match = null;
                         Material matchedMat = null;
 
-                        if (response != null && response.getReturnCode() == 0) {
+                        if (response.getReturnCode() == 0) {
                             try {
                                 ScanMatch[] matches = ((ScanGroupResponse) response).getMatches();
                                 if (matches != null && matches.length > 0) {
@@ -1967,7 +1977,11 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                             if (bBitmapBuilt) {
                                 try {
                                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imgFileName, false);
-                                    bmp = decoder.decodeRegion(scaledCrop, new BitmapFactory.Options());
+                                    try {
+                                        bmp = decoder.decodeRegion(scaledCrop, new BitmapFactory.Options());
+                                    } finally {
+                                        decoder.recycle();
+                                    }
                                 } catch (Exception e) {
                                     Log.e(TAG, Log.getStackTraceString(e));
                                     bmp = null;
@@ -2324,7 +2338,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                                         adjustScreenDimension(orientation0);
 
                                         CommonResponse response = CommonServer.send(new CommonCommand(new ScreenshotCommand(screenWidth, screenHeight, desiredWidth, desiredHeight, true, imgFileName0, 6)), 0 , null);
-                                        if (response != null && response.getReturnCode() == 0) {
+                                        if (response.getReturnCode() == 0) {
                                             logEntry.setImage(screenshotFileName0);
                                             logEntry.setSubType(1);
                                         } else {
@@ -2593,11 +2607,19 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
     private boolean dumpImage(Bitmap bitmap, String filename) {
         boolean ok = false;
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(filename);
+            out = new FileOutputStream(filename);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             ok = true;
-        } catch (Exception ignore) {}
+        } catch (Exception ignore) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignore) {}
+            }
+        }
 
         return ok;
     }
@@ -2693,7 +2715,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
         boolean sent = false;
         try {
             CommonResponse response = CommonServer.send(new CommandLineCommand("input keyevent 224"), 3000);
-            if (response != null && response.getReturnCode() == 0) {
+            if (response.getReturnCode() == 0) {
                 sent = true;
             }
         } catch (Exception e) {
