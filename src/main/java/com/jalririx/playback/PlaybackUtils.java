@@ -220,8 +220,7 @@ public class PlaybackUtils {
         String data;
         byte[] buf = new byte[1024*8];
         ByteArrayOutputStream  bos = new ByteArrayOutputStream();
-        try {
-            InputStream is = new FileInputStream(filePath);
+        try (InputStream is = new FileInputStream(filePath)) {
             while (true) {
                 int r = is.read(buf);
                 if(r == -1 ) {
@@ -246,11 +245,9 @@ public class PlaybackUtils {
     private static void base64ToBinaryFile(String content, String path) {
         byte[] out = Base64.decode(content, Base64.DEFAULT);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(path));
+        try (FileOutputStream fos = new FileOutputStream(new File(path))) {
             fos.write(out);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
         }
     }
@@ -464,23 +461,23 @@ public class PlaybackUtils {
 
     private static boolean zipFileAtPath(String source, String destination) {
         File sourceFile = new File(source);
-        try {
+        try (FileOutputStream dest = new FileOutputStream(destination);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(destination);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
             if (sourceFile.isDirectory()) {
                 // A single file is stored as one entry named by its last path component.
                 zipSubFolder(out, sourceFile, sourceFile.getParent().length());
             } else {
                 byte data[] = new byte[2048];
-                FileInputStream fi = new FileInputStream(source);
-                origin = new BufferedInputStream(fi, 2048);
-                ZipEntry entry = new ZipEntry(getLastPathComponent(source));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    out.write(data, 0, count);
+                try (FileInputStream fi = new FileInputStream(source)) {
+                    origin = new BufferedInputStream(fi, 2048);
+                    ZipEntry entry = new ZipEntry(getLastPathComponent(source));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
             }
             out.close();
@@ -492,11 +489,10 @@ public class PlaybackUtils {
     }
 
     public static boolean zipFiles(ArrayList<String> files, String destination) {
-        try {
+        try (FileOutputStream dest = new FileOutputStream(destination);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest))) {
             BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(destination);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
 
             for(String src: files) {
                 File srcFile = new File(src);
@@ -505,15 +501,16 @@ public class PlaybackUtils {
                     continue;
 
                 byte data[] = new byte[2048];
-                FileInputStream fi = new FileInputStream(srcFile);
-                origin = new BufferedInputStream(fi, 2048);
-                // Entries are named by base name only, so two inputs with the same name make
-                // ZipOutputStream throw and the method return false.
-                ZipEntry entry = new ZipEntry(getLastPathComponent(src));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    out.write(data, 0, count);
+                try (FileInputStream fi = new FileInputStream(srcFile)) {
+                    origin = new BufferedInputStream(fi, 2048);
+                    // Entries are named by base name only, so two inputs with the same name make
+                    // ZipOutputStream throw and the method return false.
+                    ZipEntry entry = new ZipEntry(getLastPathComponent(src));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
             }
             out.close();
@@ -541,15 +538,16 @@ public class PlaybackUtils {
                 // strips.
                 String relativePath = unmodifiedFilePath
                         .substring(basePathLength);
-                FileInputStream fi = new FileInputStream(unmodifiedFilePath);
-                BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                ZipEntry entry = new ZipEntry(relativePath);
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, 2048)) != -1) {
-                    out.write(data, 0, count);
+                try (FileInputStream fi = new FileInputStream(unmodifiedFilePath)) {
+                    BufferedInputStream origin = new BufferedInputStream(fi, 2048);
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, 2048)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }
@@ -595,9 +593,8 @@ public class PlaybackUtils {
      */
     private static String unpackZip(InputStream zipStream, String destFolder, String rid, String jsonExt) {
         String jsonFilePath = null;
-        try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
-                    zipStream));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+                zipStream))) {
             ZipEntry ze;
             byte[] buff = new byte[1024];
             while ((ze = zis.getNextEntry()) != null) {
@@ -642,18 +639,19 @@ public class PlaybackUtils {
                     }
                 }
 
-                FileOutputStream fout = new FileOutputStream(path);
-                int n;
-                while ((n = zis.read(buff)) != -1) {
-                    fout.write(buff, 0, n);
+                try (FileOutputStream fout = new FileOutputStream(path)) {
+                    int n;
+                    while ((n = zis.read(buff)) != -1) {
+                        fout.write(buff, 0, n);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
 
             zis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            jsonFilePath = null;
         }
         return jsonFilePath;
     }
