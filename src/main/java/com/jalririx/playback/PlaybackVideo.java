@@ -63,8 +63,10 @@ public class PlaybackVideo {
 	private int mTrackIndex;
 	private boolean mMuxerStarted;
 
-	// presentation time applied to the next sample written to the muxer
+	// presentation time of the last frame drawn
 	private long presentationTimeMicroseconds;
+	// number of samples written to the muxer, used to stamp each sample
+	private int mSamplesWritten;
 	
 	public PlaybackVideo(String framesFolder, String videoFileName, int videoOrientation, int width, int height, int frameRate) {
 		this.framesFolder = framesFolder;
@@ -87,6 +89,7 @@ public class PlaybackVideo {
 		if (duration <= 0) return false;
 		
 		File[] files = new File(this.framesFolder).listFiles();
+		if (files == null) return false;
 		int portrainImages = 0;
 		int landscapeImages = 0;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -192,8 +195,8 @@ public class PlaybackVideo {
 				// the output buffer is fed to the muxer
 				drainEncoder(false);
 				generateSurfaceFrame(i);
-				// The time set here is stamped on the samples drained by the next drainEncoder
-				// call, not on frame i itself.
+				// Samples are stamped in drainEncoder from the count of samples written, not
+				// from this value.
 				presentationTimeMicroseconds = computePresentationTimeMicroseconds(i);
 			}
 			// finally, we will finish off by sending an end of stream and drain the remaining
@@ -270,6 +273,7 @@ public class PlaybackVideo {
 		// Stays -1 until the encoder reports its output format.
 		mTrackIndex = -1;
 		mMuxerStarted = false;
+		mSamplesWritten = 0;
 	}
 
 	private void releaseEncoder() {
@@ -283,7 +287,7 @@ public class PlaybackVideo {
 			mSurface = null;
 		}
 		if (mMuxer != null) {
-			mMuxer.stop();
+			if (mMuxerStarted) mMuxer.stop();
 			mMuxer.release();
 			mMuxer = null;
 		}
@@ -351,9 +355,9 @@ public class PlaybackVideo {
 					// adjust the ByteBuffer values to match BufferInfo
 					encodedData.position(mBufferInfo.offset);
 					encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
-					// The encoder's own timestamp is replaced by the frame time computed in
-					// generateVideo.
-					mBufferInfo.presentationTimeUs = presentationTimeMicroseconds;
+					// The encoder's own timestamp is replaced by the frame time of this
+					// sample's position in the output.
+					mBufferInfo.presentationTimeUs = computePresentationTimeMicroseconds(mSamplesWritten++);
 					mMuxer.writeSampleData(mTrackIndex, encodedData, mBufferInfo);
 					if (VERBOSE) {
 						Log.d(TAG, "sent " + mBufferInfo.size + " bytes to muxer");
