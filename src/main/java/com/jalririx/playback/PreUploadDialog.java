@@ -37,7 +37,7 @@ public class PreUploadDialog extends DialogFragment implements View.OnClickListe
     private ServerDirectoryContents testResultsDir = null;
     private boolean needsLegend = false;
 
-    private ArrayList<PlaybackLog>  logs;
+    private ArrayList<PlaybackLog>  logs = new ArrayList<PlaybackLog>();
     private Playback playback;
     private ListView listView;
     private IDialogDelegate delegate;
