@@ -2912,22 +2912,25 @@ class ScriptXParser implements ScriptXTokens {
 
 		public ArgumentList(Expr arg) {
 			arguments = new ArrayList<Object>();
-			// Arguments are evaluated as soon as the list is built, which happens while parsing.
-			// Variable reads and side effects inside arguments therefore run once, during parse().
-			// Later eval() calls on the call reuse those stored values.
-			arguments.add(arg.eval());
+			// Arguments are kept as expressions and evaluated in order each time the values are
+			// requested, so variable reads and side effects run when the call is evaluated.
+			arguments.add(arg);
 		}
 
 		public void add(Expr arg) {
-			arguments.add(arg.eval());
+			arguments.add(arg);
 		}
 
 		public ArrayList<Object> getArguments() {
-			return arguments;
+			ArrayList<Object> values = new ArrayList<Object>();
+			for (Object arg : arguments) {
+				values.add(((Expr) arg).eval());
+			}
+			return values;
 		}
 
 		public java.lang.Object eval() {
-			return arguments;
+			return getArguments();
 		}
 
 		/**
