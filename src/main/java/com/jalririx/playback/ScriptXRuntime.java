@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 /**
  * ScriptX language runtime implementation.
@@ -462,7 +463,7 @@ public class ScriptXRuntime implements ScriptXParser.IScriptXRuntime {
             // A lone sign without a name is not a variable
             if (varName != null) {
                 if (type == 0 && !(varName.length() > 1 && endPos > startPos)) {
-                    varName = null;
+                    varName = findVariableName(phrase, endPos, indices);
                 }
             }
         }
@@ -557,7 +558,7 @@ public class ScriptXRuntime implements ScriptXParser.IScriptXRuntime {
 				if (values.isEmpty()) {
 					// Random full range
 					object = new Integer(random.nextInt());
-				} else if (values.size() == 1 && values.get(0) instanceof Number) {
+				} else if (values.size() == 1 && values.get(0) instanceof Number && ((Number)values.get(0)).intValue() > 0) {
 					// Random up to max
 			        int max = ((Number)values.get(0)).intValue();
                     int randomValue = random.nextInt(max);
@@ -625,7 +626,7 @@ public class ScriptXRuntime implements ScriptXParser.IScriptXRuntime {
                             idx = ((Integer)param).intValue();
                         }
                     }
-                    String[] argv = expression.split(delimiter);
+                    String[] argv = expression.split(Pattern.quote(delimiter));
                     // Correct for negative value, i.e. last value -1 (i.e. last), -2 (next to last) and so on.
                     if (idx < 0) {
                         idx += argv.length;
@@ -670,6 +671,8 @@ public class ScriptXRuntime implements ScriptXParser.IScriptXRuntime {
                             }
                         }
                     } catch (Throwable t) {
+                        object = null;
+                        warning("Function failed: " + name + ": " + t);
                     }
                 }
             } else {
