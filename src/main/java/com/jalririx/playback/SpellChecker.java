@@ -19,7 +19,8 @@ import java.util.Locale;
 public class SpellChecker implements SpellCheckerSession.SpellCheckerSessionListener {
     private SpellCheckerSession mSpellCheckerSession;
     private String text;
-    private boolean spellCheckDone;
+    private volatile boolean spellCheckDone;
+    private int sequence;
 
     private static class SpellCheckSuggestion {
         public String suggestion;
@@ -49,14 +50,18 @@ public class SpellChecker implements SpellCheckerSession.SpellCheckerSessionList
     public String check(String input) {
         if(TextUtils.isEmpty(input) || mSpellCheckerSession == null) return input;
 
-        text = input;
+        final int seq;
+        synchronized (this) {
+            text = input;
+            seq = ++sequence;
+        }
         // The word count is the suggestion limit, e.g. "teh cat" gives 2. Leading whitespace adds
         // an empty token to the count.
-        int n = text.split("\\s+").length;
+        int n = input.split("\\s+").length;
         spellCheckDone = false;
         // Blocks the calling thread, polling every 100 ms until the callback sets spellCheckDone,
         // for about 5 s at most (50 polls). On timeout the text is returned as it stands.
-        mSpellCheckerSession.getSentenceSuggestions(new TextInfo[] { new TextInfo(text) }, n);
+        mSpellCheckerSession.getSentenceSuggestions(new TextInfo[] { new TextInfo(input, 0, seq) }, n);
         final int MAX_CHECKS = 50;
         for (int i = 0; !spellCheckDone; ++i) {
             SystemClock.sleep(100);
@@ -65,7 +70,9 @@ public class SpellChecker implements SpellCheckerSession.SpellCheckerSessionList
             if (i >= MAX_CHECKS) break;
         }
 
-        return text;
+        synchronized (this) {
+            return text;
+        }
     }
 
     /**
@@ -117,11 +124,25 @@ public class SpellChecker implements SpellCheckerSession.SpellCheckerSessionList
 
         // E.g. in "teh cta" the spans start at 0 and 4. The span at 4 is replaced first, so offset
         // 0 still points at "teh".
-        for (SpellCheckSuggestion sugg : suggestions) {
-            text = text.substring(0, sugg.offset) + sugg.suggestion + text.substring(sugg.offset + sugg.length);
-        }
+        synchronized (this) {
+            if (!isCurrent(info)) return;
+            for (SpellCheckSuggestion sugg : suggestions) {
+                text = text.substring(0, sugg.offset) + sugg.suggestion + text.substring(sugg.offset + sugg.length);
+            }
 
-        spellCheckDone = true;
+            spellCheckDone = true;
+        }
+    }
+
+    private boolean isCurrent(SentenceSuggestionsInfo[] info) {
+        for (SentenceSuggestionsInfo ssi : info) {
+            for (int j = 0; j < ssi.getSuggestionsCount(); ++j) {
+                int seq = ssi.getSuggestionsInfoAt(j).getSequence();
+                // A word the service had no result for comes back with sequence 0.
+                if (seq != 0 && seq != sequence) return false;
+            }
+        }
+        return true;
     }
 
     @Override
