@@ -295,7 +295,9 @@ public class StmtBuilderView extends View {
 			super.onSingleTapConfirmed(e);
 			selected = hitTest(root, e.getX(), e.getY());
 			postInvalidate();
-			listener.onSingleTap(selected);
+			if (listener != null) {
+				listener.onSingleTap(selected);
+			}
 			return true;
 		}
 		
@@ -304,7 +306,9 @@ public class StmtBuilderView extends View {
 			super.onLongPress(e);
 			selected = hitTest(root, e.getX(), e.getY());
 			postInvalidate();
-			listener.onLongTap(selected);
+			if (listener != null) {
+				listener.onLongTap(selected);
+			}
 		}
 		
 		@Override
@@ -483,7 +487,9 @@ public class StmtBuilderView extends View {
     	viewOffsetY -= distanceY;
     	clipView();
 		if (bkOX != viewOffsetX || bkOY != viewOffsetY) {
-			listener.onSingleTap(selected);
+			if (listener != null) {
+				listener.onSingleTap(selected);
+			}
 			super.postInvalidate();
 		}
 	}
