@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class SvgExporter {
     private ArrayList<MaterialNode> materialNodes = new ArrayList<MaterialNode>();
@@ -49,6 +50,7 @@ public class SvgExporter {
 
         File svgFile = new File(strSvgName);
         FileOutputStream os = new FileOutputStream(svgFile);
+        try {
 
         // Every coordinate inside main-container is multiplied by this, so a node of getNodeSize()
         // units is drawn about 100 units wide. For node size 200 the zoom is 0.5.
@@ -367,14 +369,13 @@ public class SvgExporter {
                         zoomImg = 1.0f;
                     } else {
                         // The crop is fitted into the node minus one corner radius on each side,
-                        // using the smaller factor. The factor is applied to the bitmap size
-                        // computed above.
+                        // using the smaller factor. The factor is applied to the crop size.
                         float zoomX = (node.getRcDisplay().width()-2*radius) * 1.0f / rectCropped.width();
                         float zoomY = (node.getRcDisplay().height()-2*radius) * 1.0f / rectCropped.height();
                         zoomImg = zoomX < zoomY ? zoomX : zoomY;
                     }
-                    w4Svg = (int)(w4Svg*zoomImg);
-                    h4Svg = (int)(h4Svg*zoomImg);
+                    w4Svg = (int)(rectCropped.width()*zoomImg);
+                    h4Svg = (int)(rectCropped.height()*zoomImg);
                     // This centers the image in the node rectangle. The clip-path also cuts it to
                     // the node shape.
                     int x = rect.left + (rect.width() - w4Svg)/2;
@@ -581,6 +582,9 @@ public class SvgExporter {
         os.close();
 
         return true;
+        } finally {
+            os.close();
+        }
     }
 
     private String formatColor(int clr) {
@@ -592,7 +596,7 @@ public class SvgExporter {
     private String formatOpacity(int clr) {
         // The mask undoes sign extension from the shift. Alpha 0x80 gives 128/255, written as
         // "0.50".
-        return String.format("%.2f", ((clr >> 24) & 0x000000FF)*1.0f/255);
+        return String.format(Locale.US, "%.2f", ((clr >> 24) & 0x000000FF)*1.0f/255);
     }
 
     private static class SvgElement {
