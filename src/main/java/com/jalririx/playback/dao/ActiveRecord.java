@@ -100,6 +100,11 @@ public abstract class ActiveRecord implements Serializable {
         ActiveRecord ar = (ActiveRecord)obj;
         return rid.equals(ar.getRid());
     }
+
+    @Override
+    public int hashCode(){
+        return (rid == null) ? super.hashCode() : rid.hashCode();
+    }
     
     /**
      * Keeps an existing rid and generates a random UUID only when none is set. Returns the rid
