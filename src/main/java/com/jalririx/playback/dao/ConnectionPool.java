@@ -37,6 +37,8 @@ public class ConnectionPool extends SQLiteOpenHelper {
             // Blocks until the previous holder calls close.
             semaphore.acquire();
         } catch (InterruptedException e) {
+            semaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
         if(db == null)
             db = super.getWritableDatabase();
