@@ -34,6 +34,10 @@ public class GroupNamesDialog extends DialogFragment implements
 
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && names == null) {
+            names = savedInstanceState.getStringArrayList("names");
+        }
+
         setCancelable(false);
         setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
 
@@ -71,6 +75,12 @@ public class GroupNamesDialog extends DialogFragment implements
         builder.setView(contentView);
         return builder.create();
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("names", names);
     }
 
     public void setDelegate(IDialogDelegate delegate) {
