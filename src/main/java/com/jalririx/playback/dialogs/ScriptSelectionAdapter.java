@@ -36,7 +36,7 @@ public class ScriptSelectionAdapter extends ArrayAdapter<AzureFile> {
     }
 
     /**
-     * Files never toggled are missing from the map, and unchecked ones map to false; both are
+     * Files never toggled may be missing from the map, and unchecked ones map to false; both are
      * skipped. The result follows HashMap order, not list order.
      */
     public ArrayList<AzureFile> getSelectFiles() {
@@ -84,6 +84,8 @@ public class ScriptSelectionAdapter extends ArrayAdapter<AzureFile> {
         // The tag is refreshed on every bind so the listener set up at inflation sees this row's
         // file.
         checkBox.setTag(af);
+        Boolean checked = checkedMap.get(af);
+        checkBox.setChecked(checked != null && checked);
         textView.setText(af.getMetadata().getTestName());
         return convertView;
     }
