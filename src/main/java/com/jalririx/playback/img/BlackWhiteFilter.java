@@ -14,12 +14,12 @@ public class BlackWhiteFilter extends Filter {
 	
 	@Override
 	public int getEditableParameter() {
-		// Integer division truncates both ways, so values drift: the default 168 shows as 65, and
-		// saving 65 stores 165.
-		return getThreshold()*100/255;
+		// Conversion rounds both ways, so the default 168 shows as 66, and
+		// saving 66 stores 168.
+		return Math.round(getThreshold()*100/255f);
 	}
 	@Override
 	public void setEditableParameter(int value) {
-		setThreshold(value*255/100);
+		setThreshold(Math.round(value*255/100f));
 	}
 }
