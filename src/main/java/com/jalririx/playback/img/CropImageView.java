@@ -731,9 +731,9 @@ public class CropImageView extends View {
 			fitCenter = false;
 			break;
 		case ACT_DRAG_CROP:
-			// Both edge clips together keep the whole area inside the bitmap while it moves.
-			dx = clipCropRightMovement(clipCropLeftMovement(dx));
-			dy = clipCropBottomMovement(clipCropTopMovement(dy));
+			// The movement is clipped so the whole area stays inside the bitmap while it moves.
+			dx = Math.max(0f - rcCrop[selection].left, Math.min(dx, imgWidth - rcCrop[selection].right));
+			dy = Math.max(0f - rcCrop[selection].top, Math.min(dy, imgHeight - rcCrop[selection].bottom));
 			rcCrop[selection].offset(dx, dy);
 			break;
 		case ACT_RESIZE_CIRCLE:
@@ -748,11 +748,11 @@ public class CropImageView extends View {
 				r = minCropArea / 2;
 			if (cx + r > imgWidth)
 				r = imgWidth - cx;
-			else if (cx - r < 0)
+			if (cx - r < 0)
 				r = cx;
 			if (cy + r > imgHeight)
 				r = imgHeight - cy;
-			else if (cy - r < 0)
+			if (cy - r < 0)
 				r = cy;
 			rcCrop[selection] = new RectF(cx - r, cy - r, cx + r, cy + r);
 			break;
