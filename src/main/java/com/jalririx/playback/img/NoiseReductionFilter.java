@@ -16,11 +16,11 @@ public class NoiseReductionFilter extends Filter {
 	@Override
 	public int getEditableParameter() {
 		// h ranges 0..30 and is mapped to 0..100. The default 20 shows as 66, and saving 66 stores
-		// 19.
+		// 20.
 		return getH()*100/MAX_H;
 	}
 	@Override
 	public void setEditableParameter(int value) {
-		setH(value*MAX_H/100);
+		setH((value*MAX_H + 50)/100);
 	}
 }
