@@ -91,7 +91,7 @@ public class ScriptMetaData implements Serializable {
 	
 	public Map<String, String> asMap() {
 		HashMap<String, String> map = new HashMap<String, String>();
-		for (int i=0; i<attributes.length; i++)
+		for (int i=0; attributes != null && i<attributes.length; i++)
 			map.put(attributes[i], values[i]);
 		return map;
 	}
