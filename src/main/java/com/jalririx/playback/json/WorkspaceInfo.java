@@ -301,7 +301,7 @@ public class WorkspaceInfo {
         } catch (Exception e) {
             //better fix corrupt map
             WorkspaceInfo.setCurrentUserId(currentUserId); //this will make it sane if possible
-            UserPreferences currentPrefs = userToPreferencesMap.get(currentUserId);
+            UserPreferences currentPrefs = userToPreferencesMap.get(currentUserId == null ? NO_USER_LOGGED_IN_ID : currentUserId);
             return currentPrefs == null ? null : currentPrefs.getSelectedWorkspace();
         }
     }
