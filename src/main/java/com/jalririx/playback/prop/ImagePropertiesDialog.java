@@ -56,7 +56,7 @@ public class ImagePropertiesDialog extends MaterialPropertiesDialog implements R
 
     private ImageView imgButton;
     private CropImageView imageView;
-    private boolean ocrActive;
+    private volatile boolean ocrActive;
     private int[] psmOptions;
 
     @Override
@@ -230,7 +230,7 @@ public class ImagePropertiesDialog extends MaterialPropertiesDialog implements R
         return builder.create();
     }
 
-    private boolean done;
+    private volatile boolean done;
 
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -371,7 +371,7 @@ public class ImagePropertiesDialog extends MaterialPropertiesDialog implements R
      * Filters are joined with ";" in mFilters order, not slot order. The result is "" when none is
      * chosen.
      */
-    private String getFilterSettings() {
+    private synchronized String getFilterSettings() {
         for (int i = 0; i < mFilters.length; i++) {
             mFilters[i].setSeq(-1);
         }
@@ -459,6 +459,7 @@ public class ImagePropertiesDialog extends MaterialPropertiesDialog implements R
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             rc = true;
         } catch (Exception e) {
             // NONE
