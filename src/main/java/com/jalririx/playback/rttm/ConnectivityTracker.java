@@ -60,7 +60,7 @@ public class ConnectivityTracker extends TrackerBase {
         public void onReceive(Context context, Intent intent) {
             // One broadcast may carry any subset of extras, so each field is updated only when its
             // own key is present.
-            if (intent.getAction().equals("android.intent.action.SIG_STR")) {
+            if (intent.getAction().equals("android.intent.action.SIG_STR") && intent.getExtras() != null) {
                 if (intent.getExtras().containsKey("LteRssi")) {
                     lteRssi = clip(intent.getIntExtra("LteRssi", Integer.MIN_VALUE));
                 }
@@ -472,7 +472,7 @@ public class ConnectivityTracker extends TrackerBase {
 
         switch (telephonyManager.getPhoneType()) {
             case TelephonyManager.PHONE_TYPE_GSM:
-                return signalStrengthUmts > -115 ? signalStrengthUmts : clipDbm();
+                return signalStrengthUmts > -115 && signalStrengthUmts < 0 ? signalStrengthUmts : clipDbm();
             case TelephonyManager.PHONE_TYPE_CDMA:
                 return signalStrengthCdma > -115 ? signalStrengthCdma : clipDbm();
             case TelephonyManager.PHONE_TYPE_NONE:
@@ -480,7 +480,7 @@ public class ConnectivityTracker extends TrackerBase {
                     return 0;
                 // A CDMA value of -1 or 0 counts as absent, so the UMTS value is used instead.
                 if (signalStrengthCdma == -1 || signalStrengthCdma == 0) {
-                    return signalStrengthUmts > -115 ? signalStrengthUmts : 0;
+                    return signalStrengthUmts > -115 && signalStrengthUmts < 0 ? signalStrengthUmts : 0;
                 }
                 return signalStrengthCdma > -115 ? signalStrengthCdma : 0;
         }
