@@ -29,8 +29,8 @@ public class RealtimeKpiTracker implements Runnable {
 
     private String taskId;
     private Context context;
-    private boolean tracking;
-    private boolean running;
+    private volatile boolean tracking;
+    private volatile boolean running;
     private int batteryLevel;
     private float batteryTemperature;
     private String batteryHealth;
