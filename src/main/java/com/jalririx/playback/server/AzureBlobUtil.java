@@ -594,8 +594,14 @@ public class AzureBlobUtil {
               }
             }
           });
-          errorNotification(script.getMetadata().getTestName(), e.getMessage(), nm, true);
+          if (!cancelled.get() && !cancelledDownloadsSet.contains(nm.id))
+            errorNotification(script.getMetadata().getTestName(), e.getMessage(), nm, true);
         } finally {
+          try {
+            fileBufferedOutputStream.close();
+          } catch (Exception e1) {
+            e1.printStackTrace();
+          }
           // always clear the download state
           activeDownloadsMap.remove(nm.id);
           cancelledDownloadsSet.remove(nm.id);
