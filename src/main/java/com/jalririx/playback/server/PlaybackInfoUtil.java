@@ -24,7 +24,7 @@ public class PlaybackInfoUtil {
 			// Matches by id when the file has one, otherwise by test name. The first match in list
 			// order wins.
 			if (azureFile.getId() == null) {
-				if (azureFile.getMetadata().getTestName() != null && azureFile.getMetadata().getTestName().equals(installation.getTestName())) {
+				if (azureFile.getMetadata() != null && azureFile.getMetadata().getTestName() != null && azureFile.getMetadata().getTestName().equals(installation.getTestName())) {
 					return installation;
 				}
 			} else {
