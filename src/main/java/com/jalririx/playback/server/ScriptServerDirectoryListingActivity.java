@@ -366,12 +366,12 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
                                 WorkspaceInfo.getLicenseToken(company.getRid()), company.getRid(), project.getRid()).execute();
                         // A fresh list is created before the status check. A non-200 response
                         // therefore leaves an empty list rather than the previous contents.
-                        files = new ArrayList<>();
+                        final ArrayList<AzureFile> loaded = new ArrayList<>();
                         if (response.code() == 200) {
                             for (AzureFile file : response.body()) {
                                 // Entries without metadata are dropped. The binder and both sort
                                 // paths call getMetadata() without a null check.
-                                if (file.getMetadata() != null) files.add(file);
+                                if (file.getMetadata() != null) loaded.add(file);
                             }
                         } else {
                             // A failed response shows a server message only if one could be read.
@@ -380,13 +380,14 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
                                 UIUtil.displaySnackBar(ScriptServerDirectoryListingActivity.this, errorMessage, 1);
                             }
                         }
-                        // Applies the sort type stored in ServerUtil, not the spinner's mSortType.
-                        sortFiles();
                         PlaybackInfoUtil.refreshPlaybackInfo();
                         ServerUtil.updateAccessibleProjectsCache(company.getRid());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                files = loaded;
+                                // Applies the sort type stored in ServerUtil, not the spinner's mSortType.
+                                sortFiles();
                                 setupRecyclerView((RecyclerView) findViewById(R.id.item_list));
                             }
                         });
@@ -437,7 +438,7 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
                     } else {
                         if ((o1.getMetadata().getTestName() == null) && (o2.getMetadata().getTestName() != null)) {
                             value = 1;
-                        } else {
+                        } else if (o1.getMetadata().getTestName() != null) {
                             value = -1;
                         }
                     }
@@ -517,13 +518,17 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
             case R.id.action_sort_by_name: {
                 ServerUtil.setFileSortType(ServerUtil.FileSortType.BY_NAME);
                 sortFiles();
-                recyclerView.getAdapter().notifyDataSetChanged();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
                 return true;
             }
             case R.id.action_sort_by_date: {
                 ServerUtil.setFileSortType(ServerUtil.FileSortType.BY_DATE);
                 sortFiles();
-                recyclerView.getAdapter().notifyDataSetChanged();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
                 return true;
             }
             case R.id.action_update_all: {
