@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -44,11 +45,13 @@ public class UIElementMatcher {
 	    int seq = 0;
 	    Integer oldValue = null;
 	    HashMap<String, Integer> seqManager = new HashMap<String, Integer>();
+	    FileInputStream in = null;
         try{
 	            XmlPullParserFactory pullParserFactory=XmlPullParserFactory.newInstance();
 	            pullParserFactory.setNamespaceAware(false); 
 	            parser=pullParserFactory.newPullParser();
-	            parser.setInput(new FileInputStream(uifile), this.coding); 
+	            in = new FileInputStream(uifile);
+	            parser.setInput(in, this.coding); 
 	            // Stops at the first match, so nodes after it are never read or counted.
 	            for(int eventType=parser.getEventType(); eventType!=XmlPullParser.END_DOCUMENT && element == null;eventType=parser.next()){
 	                switch(eventType){
@@ -107,6 +110,13 @@ public class UIElementMatcher {
 	            }       
             }catch(Exception e){
 	    		e.printStackTrace();
+	    	} finally {
+	    		if (in != null) {
+	    			try {
+	    				in.close();
+	    			} catch (IOException e) {
+	    			}
+	    		}
 	    	}
 
 	        // Logs only when the dump had no closing "hierarchy" tag. The file size helps spot
@@ -123,18 +133,20 @@ public class UIElementMatcher {
 	 */
 	public UIElementNode parse(String uifile) {
 		UIElementNode root = null, parent = null;
-		// set when a node was just opened; only the first end tag after it moves up
+		// set when a node was just opened; each closing node tag moves up
 		boolean nodeOpen = false;
 		int seq = 0;
 		Integer oldValue = null;
 		XmlPullParser parser;
 		HashMap<String, Integer> seqManager = new HashMap<String, Integer>();
+		FileInputStream in = null;
 
 	    try{
 	            XmlPullParserFactory pullParserFactory=XmlPullParserFactory.newInstance();
 	            pullParserFactory.setNamespaceAware(false); 
 	            parser=pullParserFactory.newPullParser();
-	            parser.setInput(new FileInputStream(uifile), this.coding);                
+	            in = new FileInputStream(uifile);
+	            parser.setInput(in, this.coding);
 	            for(int eventType=parser.getEventType(); eventType!=XmlPullParser.END_DOCUMENT;eventType=parser.next()){
 	                switch(eventType){
 	                    case XmlPullParser.START_DOCUMENT:
@@ -178,7 +190,7 @@ public class UIElementMatcher {
 	                        break;
 	                    }
 	                    case XmlPullParser.END_TAG:
-	                        if (nodeOpen) {
+	                        if (parser.getName().equalsIgnoreCase("node")) {
 	                            parent = parent.getParent();
 	                            nodeOpen = false;
 	                        }
@@ -189,6 +201,13 @@ public class UIElementMatcher {
 	            }       
             }catch(Exception e){
 	    		e.printStackTrace();
+	    	} finally {
+	    		if (in != null) {
+	    			try {
+	    				in.close();
+	    			} catch (IOException e) {
+	    			}
+	    		}
 	    	}
 	    	return root;
 	}
