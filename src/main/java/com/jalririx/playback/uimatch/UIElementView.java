@@ -259,6 +259,8 @@ public class UIElementView extends View {
 			background = null;
 		}
 		background = bm;
+		// A zero scale makes the next onDraw fit and center the new image.
+		bgScale = 0.0;
 
 		if (background == null || background.isRecycled()) return;
 
