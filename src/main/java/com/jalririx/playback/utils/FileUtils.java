@@ -25,12 +25,16 @@ public class FileUtils {
 
         try {
             FileInputStream fos = new FileInputStream (filename);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fos, "utf-8"));
-            String line;
-            while ((line=br.readLine())!= null){
-                sb.append(line).append("\n");
+            try {
+                BufferedReader br = new BufferedReader(new InputStreamReader(fos, "utf-8"));
+                String line;
+                while ((line=br.readLine())!= null){
+                    sb.append(line).append("\n");
+                }
+                br.close();
+            } finally {
+                fos.close();
             }
-            br.close();
         } catch (Exception e) {
         }
 
@@ -42,7 +46,7 @@ public class FileUtils {
      */
     public static void save2file(String content, String filename)
     {
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             File file = new File(filename);
             fos = new FileOutputStream(file);
@@ -51,6 +55,13 @@ public class FileUtils {
             fos.close();
 
         } catch (IOException e) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -62,14 +73,20 @@ public class FileUtils {
     public static void copyInputStreamToTextFile(InputStream input, File outputFile, String newLineChar) throws IOException
     {
         FileOutputStream output = new FileOutputStream(outputFile);
-        BufferedReader br = new BufferedReader(new InputStreamReader(input, "utf-8"));
-        String line;
-        while ((line=br.readLine())!= null){
-            output.write((line + newLineChar).getBytes("utf-8"));
-            output.flush();
+        try {
+            BufferedReader br = new BufferedReader(new InputStreamReader(input, "utf-8"));
+            try {
+                String line;
+                while ((line=br.readLine())!= null){
+                    output.write((line + newLineChar).getBytes("utf-8"));
+                    output.flush();
+                }
+            } finally {
+                br.close();
+            }
+        } finally {
+            output.close();
         }
-        br.close();
-        output.close();
     }
 
     /**
