@@ -5,6 +5,7 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class SntpClient {
     /**
@@ -30,6 +31,7 @@ public class SntpClient {
      */
     private NtpMessage requestNtpMessage(final String host, final int timeout){
         returnMessage = null;
+        final AtomicReference<NtpMessage> result = new AtomicReference<NtpMessage>(null);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -96,7 +98,7 @@ public class SntpClient {
                         return;
                     }
 
-                    returnMessage = msg;
+                    result.set(msg);
 
 
                 } catch (Exception ex) {
@@ -104,7 +106,7 @@ public class SntpClient {
 
                     ex.printStackTrace();
 
-                    returnMessage = null;
+                    result.set(null);
 
                 } finally {
                     if (socket != null) {
@@ -136,7 +138,7 @@ public class SntpClient {
 
 
 
-        return returnMessage;
+        return result.get();
     }
 
 
