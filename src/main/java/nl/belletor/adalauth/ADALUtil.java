@@ -198,6 +198,7 @@ public class ADALUtil {
                                 Thread permissionsThread = new Thread(){
                                     @Override
                                     public void run(){
+                                        boolean permissionsFailed = false;
                                         try {
 
                                             // load the server permission list if it is not set yet
@@ -218,6 +219,7 @@ public class ADALUtil {
                                                             }
                                                         });
                                                     }
+                                                    permissionsFailed = true;
                                                     return;
                                                 }
                                             }
@@ -313,9 +315,10 @@ public class ADALUtil {
                                             e.printStackTrace();
                                         } finally {
                                             // The success callback is posted on the UI thread
-                                            // whether or not the sync above threw.
+                                            // whether or not the sync above threw, unless the
+                                            // server permission list request failed.
                                             try {
-                                                if (actionAfterLogin != null) {
+                                                if (actionAfterLogin != null && !permissionsFailed) {
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
