@@ -52,7 +52,7 @@ public class ColorFilter extends Filter {
 		Color.colorToHSV(getColor(), hsv);
 		// Only the brightness of the stored color is exposed. Saving through setEditableParameter
 		// replaces any hue and saturation with grey.
-		return (int) (hsv[2]*100);
+		return Math.round(hsv[2]*100);
 	}
 	@Override
 	public void setEditableParameter(int value) {
