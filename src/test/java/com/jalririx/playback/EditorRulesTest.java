@@ -28,6 +28,30 @@ public class EditorRulesTest {
         e.stopEditor();
     }
 
+    /** A filter value saved as the image editor shows it keeps the filter's setting. */
+    @Test
+    public void filterValuesSavedAsShownStay() {
+        com.jalririx.playback.img.Filter[] filters = {new com.jalririx.playback.img.BlackWhiteFilter(),
+                new com.jalririx.playback.img.NoiseReductionFilter(), new com.jalririx.playback.img.ColorFilter()};
+        filters[2].setEditableParameter(2);
+        for (com.jalririx.playback.img.Filter f : filters) {
+            int shown = f.getEditableParameter();
+            f.setEditableParameter(shown);
+            assertEquals(f.toString(), shown, f.getEditableParameter());
+        }
+        assertEquals(2, filters[2].getEditableParameter());
+    }
+
+    /** A UI dump keeps its nesting: a node after a nested subtree hangs under the same parent as the subtree. */
+    @Test
+    public void uiDumpNesting() throws Exception {
+        java.io.File dump = java.io.File.createTempFile("dump", ".xml");
+        org.apache.commons.io.FileUtils.write(dump, "<hierarchy rotation=\"0\"><node bounds=\"[0,0][320,470]\">"
+                + "<node bounds=\"[0,0][320,200]\"><node bounds=\"[0,0][100,100]\"/></node>"
+                + "<node bounds=\"[0,200][320,470]\"/></node></hierarchy>", "UTF-8");
+        assertEquals(2, new com.jalririx.playback.uimatch.UIElementMatcher().parse(dump.getPath()).getChildren().size());
+    }
+
     /** A dropped step lands in the grid cell under the finger, or in the next free cell along its lane. */
     @Test
     public void dropLandsOnTheCellOrFurtherAlongItsLane() throws Exception {

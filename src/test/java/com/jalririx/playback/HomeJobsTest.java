@@ -278,11 +278,12 @@ public class HomeJobsTest {
         script("b", 1000, LOCAL);
         script(null, 2000, LOCAL);
         script("A", 3000, LOCAL);
+        script(null, 4000, LOCAL);
         PlaybackActivity home = home();
         assertEquals("Name A-Z", ((Spinner) home.findViewById(R.id.sort_spinner)).getSelectedItem());
-        assertEquals("A,b,null", rows(home));
+        assertEquals("A,b,null,null", rows(home));
         pick(home, R.id.sort_spinner, "Name Z-A");
-        assertEquals("null,b,A", rows(home));
+        assertEquals("null,null,b,A", rows(home));
     }
 
     @Test

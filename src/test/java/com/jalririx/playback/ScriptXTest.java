@@ -44,6 +44,10 @@ public class ScriptXTest {
 
         assertEquals("c", ev("#split(\"a,b,c\", \",\", -1)"));
         assertEquals("y", ev("#split(\"x y z\", 1)"));
+        assertEquals("b", ev("#split(\"a.b.c\", \".\", 1)"));
+        x.setVariable("i", 0);
+        assertEquals("n1y", ev("\"n\" + ($i = 1) + #split(\"x y z\", $i)"));
+        assertEquals("cost 5$ 4", x.resolveVariables("cost 5$ $a"));
         assertEquals(90, ev("#num(\"01:30\", 1)"));
         assertEquals(125, x.parseEvaluateInt("\"02:05\"", ScriptXRuntime.NF_TIME_S));
         x.setVariable("self", 2);

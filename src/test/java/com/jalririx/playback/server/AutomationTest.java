@@ -47,6 +47,8 @@ public class AutomationTest {
         assertEquals("Started|Completed|1|Failed to download the script", act("d", "download", "script", "Smoke"));
         assertEquals("[No valid licence for this workspace]", shown.toString());
         assertEquals("Discarded", act("x", "fly"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PlaybackAutomator.FILTER_AUTOMATION_ACTION));
+        AppHost.idle();
         send("r", "run", "script", "Auto");
         assertEquals("Completed|0|", act("s", "stop"));
         // the agent answered (primed): the run went to the engine, which completes it when the run ends
