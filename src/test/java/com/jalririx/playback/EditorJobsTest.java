@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** The editor jobs J19-J25, each from the app's start, driven by touches, menus and dialogs. */
+/** The editor jobs, each from the app's start, driven by touches, menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class EditorJobsTest {
@@ -272,9 +272,9 @@ public class EditorJobsTest {
 
     // ---- the jobs
 
-    /** J19: a new script opens in the editor with its start point drawn, and keeps its unsaved steps when the device turns. */
+    /** A new script opens in the editor with its start point drawn, and keeps its unsaved steps when the device turns. */
     @Test
-    public void j19OpenScript() throws Exception {
+    public void openScript() throws Exception {
         newScript("Login");
         assertEquals("Login", ed.getSupportActionBar().getTitle());
         Rect r = rect(start());
@@ -290,9 +290,9 @@ public class EditorJobsTest {
         assertTrue(rect(nodes().get(1).getMaterial()).width() > 0);
     }
 
-    /** J20: steps dragged from the tool panel, connected, inserted into a flow, moved, a flow retargeted, a copy pasted and deleted. */
+    /** Steps dragged from the tool panel, connected, inserted into a flow, moved, a flow retargeted, a copy pasted and deleted. */
     @Test
-    public void j20BuildChart() throws Exception {
+    public void buildChart() throws Exception {
         newScript("Build");
         Material wait = drop(R.id.waitButton, cell(1, 2)[0], cell(1, 2)[1]);
         assertEquals(2, wait.getMaterialType());
@@ -332,9 +332,9 @@ public class EditorJobsTest {
         assertEquals("100 2 4 1 flows", saved(playback().getRid()));
     }
 
-    /** J22: undo and redo, lock, refresh, orientation, zoom, view modes and sections. */
+    /** Undo and redo, lock, refresh, orientation, zoom, view modes and sections. */
     @Test
-    public void j22ViewAndHistory() throws Exception {
+    public void viewAndHistory() throws Exception {
         newScript("View");
         Material wait = drop(R.id.waitButton, cell(2, 2)[0], cell(2, 2)[1]);
         menu(R.id.customOptions);
@@ -428,9 +428,9 @@ public class EditorJobsTest {
         return MotionEvent.obtain(clock, clock + at, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** J23: save refuses an invalid chart, then saves; exit asks about unsaved changes; save and run. */
+    /** Save refuses an invalid chart, then saves; exit asks about unsaved changes; save and run. */
     @Test
-    public void j23SaveAndExit() throws Exception {
+    public void saveAndExit() throws Exception {
         newScript("Save");
         nav(R.id.nav_save);
         assertEquals(ed.getString(R.string.msg_playback_error, 1), ShadowToast.getTextOfLatestToast());
@@ -542,9 +542,9 @@ public class EditorJobsTest {
         return dialog("properties_dlg").getDialog().findViewById(R.id.content);
     }
 
-    /** J21: the properties of every kind of step and of a flow, the statement builder, the crop editor, the UI-element picker, the filter preview. */
+    /** The properties of every kind of step and of a flow, the statement builder, the crop editor, the UI-element picker, the filter preview. */
     @Test
-    public void j21Properties() throws Exception {
+    public void properties() throws Exception {
         AppHost.start();
         recorded("Props");
         editRow("Props");
@@ -628,9 +628,9 @@ public class EditorJobsTest {
         assertEquals("$t = #timestamp", Flow.findByRid(flow(step(3), step(5)).getFlow().getRid()).getMeasurement());
     }
 
-    /** J25: the chart exported as SVG, as the editor's view writes it (the results email zips it as playback.svg). */
+    /** The chart exported as SVG, as the editor's view writes it (the results email zips it as playback.svg). */
     @Test
-    public void j25SvgExport() throws Exception {
+    public void svgExport() throws Exception {
         AppHost.start();
         recorded("Svg");
         editRow("Svg");
@@ -685,9 +685,9 @@ public class EditorJobsTest {
         touch(b, MotionEvent.ACTION_UP, loc[0] + p.width / 2, loc[1] + p.width / 2, 100);
     }
 
-    /** J19: the editor is reclaimed while the user records; the recording's end brings it back from ~playback.json with the unsaved step. */
+    /** The editor is reclaimed while the user records; the recording's end brings it back from ~playback.json with the unsaved step. */
     @Test
-    public void j19CrashRecovery() throws Exception {
+    public void crashRecovery() throws Exception {
         newScript("Crash");
         String rid = playback().getRid();
         drop(R.id.waitButton, cell(1, 1)[0], cell(1, 1)[1]);
@@ -711,9 +711,9 @@ public class EditorJobsTest {
         assertFalse(recovery.exists());
     }
 
-    /** J24: record a screenshot after replaying up to the selected step (mode 12), then train an image step (mode 13). */
+    /** Record a screenshot after replaying up to the selected step (mode 12), then train an image step (mode 13). */
     @Test
-    public void j24RecordAndTrain() throws Exception {
+    public void recordAndTrain() throws Exception {
         AppHost.start();
         recorded("Train");
         editRow("Train");
@@ -747,9 +747,9 @@ public class EditorJobsTest {
         assertEquals(step(1).getRid(), Material.findByRid(asset.getRid()).getAssociatedRid());
     }
 
-    /** J20: the long-tap menu: copy section and paste, swap, update image, sort and delete an asset group, info. */
+    /** The long-tap menu: copy section and paste, swap, update image, sort and delete an asset group, info. */
     @Test
-    public void j20LongTapMenu() throws Exception {
+    public void longTapMenu() throws Exception {
         AppHost.start();
         recorded("Menu");
         editRow("Menu");

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.UUID;
 
-/** The home screen jobs (J1-J5, J7), each from the app's start as the user drives it. */
+/** The home screen jobs, each from the app's start as the user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     public static final String USER = "tester@example.com";
@@ -128,7 +128,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j1_launchInstallsAgentAndOpensScratchpad() throws Exception {
+    public void launchInstallsAgentAndOpensScratchpad() throws Exception {
         PlaybackActivity home = home();
         for (String f : new String[]{"minicap", "minicap.so", "prime.sh", "prime.bat", "51-android.rules"})
             assertTrue(f, new File(PlaybackStorage.getInstance().getMinicapFolder(), f).length() > 0);
@@ -143,7 +143,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j2_browseSortAndSwitchProject() throws Exception {
+    public void browseSortAndSwitchProject() throws Exception {
         script("a", 2000, LOCAL);
         script("b", 3000, LOCAL);
         script("c", 1000, LOCAL);
@@ -168,7 +168,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j3_createAndDeleteLocalProject() throws Exception {
+    public void createAndDeleteLocalProject() throws Exception {
         PlaybackActivity home = home();
         menu(home, R.id.miCreateNewProject);
         View dlg = dialog(home, "create_project_dlg");
@@ -187,7 +187,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j4_newScriptOpensEditorOnEmptyScript() throws Exception {
+    public void newScriptOpensEditorOnEmptyScript() throws Exception {
         PlaybackActivity home = home();
         menu(home, R.id.miCreateNewScript);
         View dlg = dialog(home, "start_record");
@@ -206,7 +206,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j5_rowLongPressRenameCopyDelete() throws Exception {
+    public void rowLongPressRenameCopyDelete() throws Exception {
         Playback alpha = script("Alpha", 1000, LOCAL);
         PlaybackActivity home = home();
         longPress(home, "Alpha");
@@ -231,7 +231,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j7_drawerLoggingAboutResetApp() throws Exception {
+    public void drawerLoggingAboutResetApp() throws Exception {
         Playback old = script("Old", 1000, LOCAL);
         PlaybackActivity home = home();
         String[] levels = home.getResources().getStringArray(R.array.logging_levels);
@@ -252,7 +252,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void j7_drawerSleepAndWake() throws Exception {
+    public void drawerSleepAndWake() throws Exception {
         PlaybackActivity home = home();
         drawer(home, R.id.nav_sleep);
         Intent sleep = AppHost.waitForStartedActivity(3000);

@@ -58,12 +58,12 @@ import javax.imageio.ImageIO;
 
 import stubs.agent.DeviceAgent;
 
-/** J16-J18: reviewing a result, the reboot re-run and wake-up, the pre-upload selection. */
+/** Reviewing a result, the reboot re-run and wake-up, the pre-upload selection. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest {
     private ServiceController<PlaybackService> svc;
 
-    /** J16: Results on a row -> PlaybackLogDialog -> PlaybackReplayActivity: step, play, comment, email, update; delete. */
+    /** Results on a row -> PlaybackLogDialog -> PlaybackReplayActivity: step, play, comment, email, update; delete. */
     @Test
     public void reviewResult() throws Exception {
         PlaybackActivity home = AppHost.start();
@@ -143,7 +143,7 @@ public class ReviewJobsTest {
         AppHost.pause(300);
     }
 
-    /** J17: !reboot ends a run with 303; the home screen counts down, keeps Playback.ReRun and asks for the reboot; the next start runs the script again. */
+    /** !reboot ends a run with 303; the home screen counts down, keeps Playback.ReRun and asks for the reboot; the next start runs the script again. */
     @Test
     public void rebootReRun() throws Exception {
         PlaybackActivity home = AppHost.start();
@@ -164,7 +164,7 @@ public class ReviewJobsTest {
         assertEquals(303, logs(pb).get(0).getResultCode());
     }
 
-    /** J17: a wait that wakes the device: its alarm restarts the service with EVENT_WAKEUP_DEVICE, which wakes it through the agent, else through TurnScreenOnActivity. */
+    /** A wait that wakes the device: its alarm restarts the service with EVENT_WAKEUP_DEVICE, which wakes it through the agent, else through TurnScreenOnActivity. */
     @Test
     public void wakeUpDevice() throws Exception {
         PlaybackActivity home = AppHost.start();
@@ -202,7 +202,7 @@ public class ReviewJobsTest {
         return Collections.frequency(DeviceAgent.executed, "input keyevent 224");
     }
 
-    /** J18: the pre-upload selection shows the project's name and lists the script and its results; Upload hands on the checked rids. */
+    /** The pre-upload selection shows the project's name and lists the script and its results; Upload hands on the checked rids. */
     @Test
     public void preUploadSelection() throws Exception {
         PlaybackActivity home = AppHost.start();

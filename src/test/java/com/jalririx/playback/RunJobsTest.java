@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 
 import stubs.agent.DeviceAgent;
 
-/** The engine jobs (J11-J15): from the home screen through PlaybackService and the device agent. */
+/** The engine jobs: from the home screen through PlaybackService and the device agent. */
 @RunWith(RobolectricTestRunner.class)
 public class RunJobsTest {
     private PlaybackActivity home;
@@ -57,7 +57,7 @@ public class RunJobsTest {
     }
 
     @Test
-    public void j11_recordScriptWithOverlayButton() throws Exception {
+    public void recordScriptWithOverlayButton() throws Exception {
         start();
         HomeJobsTest.menu(home, R.id.miRecord);
         View d = HomeJobsTest.dialog(home, "start_record");
@@ -83,7 +83,7 @@ public class RunJobsTest {
     }
 
     @Test
-    public void j12_runScriptFromItsRow() throws Exception {
+    public void runScriptFromItsRow() throws Exception {
         Playback pb = HomeJobsTest.script("Run", 1, HomeJobsTest.LOCAL);
         chain(node(pb, 100, "Run", null), node(pb, 0, "replay", "0 /dev/input/event1 3 57 1\n20000 /dev/input/event1 0 0 0\n"),
                 node(pb, 4, "out", "!output hello #devicemodel; !screenshot"));
@@ -100,7 +100,7 @@ public class RunJobsTest {
     }
 
     @Test
-    public void j13_stopRunWithOverlayButton() throws Exception {
+    public void stopRunWithOverlayButton() throws Exception {
         Playback pb = HomeJobsTest.script("Long", 1, HomeJobsTest.LOCAL);
         chain(node(pb, 100, "Long", null), node(pb, 0, "slow", "30000000 /dev/input/event1 0 0 0\n"));
         start();
@@ -115,7 +115,7 @@ public class RunJobsTest {
     }
 
     @Test
-    public void j14_nodeKindsInOneRun() throws Exception {
+    public void nodeKindsInOneRun() throws Exception {
         Playback pb = HomeJobsTest.script("Nodes", 1, HomeJobsTest.LOCAL);
         Material img = node(pb, 1, "img", png(pb, DeviceAgent.screen.getSubimage(30, 50, 60, 40)));
         img.setFullScreenScan(true);
@@ -151,7 +151,7 @@ public class RunJobsTest {
 
     /** A wait node lasts its seconds of wall time while the overlay button blinks, as on a device. */
     @Test
-    public void j14_waitNodeLastsItsSeconds() throws Exception {
+    public void waitNodeLastsItsSeconds() throws Exception {
         Playback pb = HomeJobsTest.script("Wait", 1, HomeJobsTest.LOCAL);
         chain(node(pb, 100, "Wait", null), node(pb, 2, "w", "3"));
         String row = read(run(pb), "Wait.log").split("\n")[1]; // the wait node's row: offset, start, end, duration, ...
@@ -161,7 +161,7 @@ public class RunJobsTest {
 
     /** Where a run ends early: each script is one node that cannot go on. */
     @Test
-    public void j14_deadEndsGiveResultCodes() throws Exception {
+    public void deadEndsGiveResultCodes() throws Exception {
         int[] codes = {402, 403, 405, 401, 406, 304};
         Playback[] pbs = new Playback[codes.length];
         for (int i = 0; i < pbs.length; i++) {
@@ -183,7 +183,7 @@ public class RunJobsTest {
 
     /** Logging level 4 (video, frames kept): the agent records frames, then the app encodes them (up to the encoder here). */
     @Test
-    public void j15_runVideoRecordsFrames() throws Exception {
+    public void runVideoRecordsFrames() throws Exception {
         Playback pb = HomeJobsTest.script("Video", 1, HomeJobsTest.LOCAL);
         chain(node(pb, 100, "Video", null), node(pb, 0, "slow", "2000000 /dev/input/event1 0 0 0\n"));
         start();

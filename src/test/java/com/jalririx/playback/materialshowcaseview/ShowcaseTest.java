@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the guided tours of ShowcaseHelper, with the guide text from assets/guide/guide.txt. */
+/** The guided tours of ShowcaseHelper, with the guide text from assets/guide/guide.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseTest {
     /** The showcase on top of the home screen, or null. */
@@ -49,7 +49,7 @@ public class ShowcaseTest {
     }
 
     @Test
-    public void j8_homeTourStepsSkipAndResetGuide() throws Exception {
+    public void homeTourStepsSkipAndResetGuide() throws Exception {
         PlaybackActivity home = AppHost.start();
         MaterialShowcaseView eula = await(home, "Welcome to Playback.");
         assertEquals("Welcome to Playback. It records what you do on this device and plays it back as a test script.\n"
@@ -70,7 +70,7 @@ public class ShowcaseTest {
     }
 
     @Test
-    public void j8_rowTapTourPointsAtTheRow() throws Exception {
+    public void rowTapTourPointsAtTheRow() throws Exception {
         HomeJobsTest.script("Alpha", 1000, Project.LOCAL_COMPANY_PROJECT_RID);
         HomeJobsTest.script("Beta", 2000, Project.LOCAL_COMPANY_PROJECT_RID);
         PlaybackActivity home = AppHost.start();

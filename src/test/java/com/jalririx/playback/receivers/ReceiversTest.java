@@ -28,7 +28,7 @@ import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J10: the broadcasts the system and the device agent send to the app. */
+/** The broadcasts the system and the device agent send to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     static Intent agentStarted() {
@@ -36,7 +36,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void j10_bootCompletedReinstallsAgentFiles() throws Exception {
+    public void bootCompletedReinstallsAgentFiles() throws Exception {
         AppHost.start();
         File dir = new File(PlaybackStorage.getInstance().getMinicapFolder());
         for (File f : dir.listFiles())
@@ -48,7 +48,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void j10_agentStartedStoresPortsRestartsListenerNotifies() throws Exception {
+    public void agentStartedStoresPortsRestartsListenerNotifies() throws Exception {
         AppHost.start();
         Application app = RuntimeEnvironment.getApplication();
         MinicapServerUtil.setReady(false);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the account in the drawer: logout (LogoutDialog), sign-in, account sync. */
+/** The account in the drawer: logout (LogoutDialog), sign-in, account sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     /** Account -> Logout: the sign-in prompt comes back, another user signs in and the drawer lists that account's workspaces. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J9: the automation broadcast com.jalririx.playback.AUTO, its results in logcat (PlaybackAuto). */
+/** The automation broadcast com.jalririx.playback.AUTO, its results in logcat (PlaybackAuto). */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationTest {
     /** Each act logs #tag|Started and #tag|Completed|result|info; an unknown act is Discarded. */

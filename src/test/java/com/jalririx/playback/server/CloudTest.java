@@ -58,7 +58,7 @@ import retrofit2.Response;
 import stubs.server.MetadataServer;
 
 /**
- * J26, J27 and the licence rules they rest on. The metadata server never grants a licence, so
+ * The cloud workspace jobs and the licence rules they rest on. The metadata server never grants a licence, so
  * every company resource is refused; projects a workspace had while it was licensed stay cached.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class CloudTest {
     private static final String ACME = MetadataServer.ACME;
     private static final String REFUSED = "No valid licence for this workspace";
 
-    /** J26: miCloud -> workspace -> SelectServerProjectActivity -> the script listing and its menu. */
+    /** MiCloud -> workspace -> SelectServerProjectActivity -> the script listing and its menu. */
     @Test
     public void browseUpToTheRefusal() throws Exception {
         PlaybackActivity home = start();
@@ -103,7 +103,7 @@ public class CloudTest {
         assertEquals(nightly, shadowOf(listing).getNextStartedActivity().getStringExtra("project_extra"));
     }
 
-    /** J26: a script's detail (as a row of a licensed listing opens it): download, the transfer's Cancel, delete. */
+    /** A script's detail (as a row of a licensed listing opens it): download, the transfer's Cancel, delete. */
     @Test
     public void scriptDetailUpToTheRefusal() throws Exception {
         PlaybackActivity home = start();
@@ -132,7 +132,7 @@ public class CloudTest {
     }
 
     /**
-     * J27: in a workspace entered from the cloud page, upload one script and upload all reach the
+     * In a workspace entered from the cloud page, upload one script and upload all reach the
      * server and show its refusal; create project falls back with the workspace to the Local Workspace.
      */
     @Test
