@@ -1466,7 +1466,7 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
                     final CommonResponse response = CommonServer.send(new GetMinicapServerVersionNumberCommand(), 3000, GetMinicapServerVersionNumberResponse.class, null);
                     if ((response instanceof GetMinicapServerVersionNumberResponse) && (response.getReturnCode() == 0)) {
                         GetMinicapServerVersionNumberResponse rsp = (GetMinicapServerVersionNumberResponse) response;
-                        if (rsp.getVersion() != 12) {
+                        if (rsp.getVersion() != REQUIRED_MINICAP_SERVER_VERSION) {
                             displaySnackBar("NEEDS REBOOT/PRIMING", Snackbar.LENGTH_INDEFINITE);
                             userHasBeenNotifiedThatDeviceIsPrimed = false;
                         } else if (!userHasBeenNotifiedThatDeviceIsPrimed) {
@@ -2281,8 +2281,8 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
                                 final AzureFile azureScriptMetadata = response.body();
                                 final long latestVersion = azureScriptMetadata.getMetadata().getScriptVersion();
                                 if (latestVersion > currentlyDownloadedVersion) {
-                                    final boolean scriptIsLocked = pb.getStatus() == 2;
-                                    if (!scriptIsLocked) {
+                                    final boolean scriptIsModified = pb.getStatus() == Playback.STATUS_MODIFIED;
+                                    if (!scriptIsModified) {
                                         // automatically download the script if it is not modified locally
                                         AzureBlobUtil.downloadPlaybackFile(PlaybackActivity.this, azureScriptMetadata, companyRid, projectRid, new ServerUtil.BasicOnActionDoneIntf(PlaybackActivity.this) {
                                             @Override
@@ -2718,7 +2718,7 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String resultCSV, summaryReport, packetDetector, videoName;
+                    String resultCSV, rttmFileName, appLogFileName, videoName;
                     for (PlaybackLog log : logs) {
                         // Logs with logging level -1 are deleted instead of completed.
                         if (log.getLoggingLevel() == -1) {
@@ -2732,10 +2732,10 @@ public class PlaybackActivity extends PbBaseActivity implements IDialogDelegate,
                             final HashMap<String, String> params = log.decodeContext(data.trim());
                             String logname = params.get("logname");
                             resultCSV = logname + "_results.csv";
-                            summaryReport = logname + "-RTTM.csv";
-                            packetDetector = logname + ".log";
+                            rttmFileName = logname + "-RTTM.csv";
+                            appLogFileName = logname + ".log";
                             // ret[0] is the duration in ms and ret[1] the node count.
-                            int[] ret = new PlaybackHelper().completeResults(log, resultCSV, packetDetector, summaryReport);
+                            int[] ret = new PlaybackHelper().completeResults(log, resultCSV, appLogFileName, rttmFileName);
                             int duration = ret[0];
                             log.setDuration(duration);
                             log.setNodes(ret[1]);

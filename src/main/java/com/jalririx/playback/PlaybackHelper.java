@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jalririx.playback.dao.Material;
 import com.jalririx.playback.dao.PlaybackLog;
 import com.jalririx.playback.rttm.RealtimeKpiTracker;
 
@@ -110,12 +111,12 @@ public class PlaybackHelper {
 					lastNodeId = Integer.parseInt(part[0]);
 					utcTime = parseUtcTime(part[1]); // start time
 					long endTime = utcTime + Integer.parseInt(part[3]); // to include exec time of a command
-					String testDefXmlId = part[5];
-					int rmtRunSeq = Integer.parseInt(testDefXmlId.split("@")[1]);
+					String nameTypeSubType = part[5];
+					int materialType = Integer.parseInt(nameTypeSubType.split("@")[1]);
 
-					// For this sequence the window shrinks to the command's end time, so earlier
+					// For a start point the window shrinks to the command's end time, so earlier
 					// rttm entries are written as separate lines.
-					if(rmtRunSeq == 100) {
+					if(materialType == Material.MT_START_POINT) {
 						utcTime = endTime;
 					}
 
@@ -229,8 +230,8 @@ public class PlaybackHelper {
 					break;
 				}
 
-				String testDefXmlId = part[5];
-				int mark = Integer.parseInt(testDefXmlId.split("@")[1]);
+				String nameTypeSubType = part[5];
+				int mark = Integer.parseInt(nameTypeSubType.split("@")[1]);
 				// Only entries with this mark and a screenshot name in column 9 are rewritten
 				// against the previous screenshot of the same column 4 key.
 				if (mark == 1) {

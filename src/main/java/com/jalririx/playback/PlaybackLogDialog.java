@@ -172,8 +172,8 @@ public class PlaybackLogDialog extends DialogFragment implements View.OnClickLis
     private class ResourcesArrayAdapter extends ArrayAdapter<PlaybackLog> {
         private LayoutInflater inflater;
         
-        public ResourcesArrayAdapter(Context context, ArrayList<PlaybackLog> schemas) {
-            super(context, R.layout.layout_playback_row, schemas);
+        public ResourcesArrayAdapter(Context context, ArrayList<PlaybackLog> logs) {
+            super(context, R.layout.layout_playback_row, logs);
             this.inflater = LayoutInflater.from(context);
         }
 

@@ -1392,8 +1392,8 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
         videoHeight = desiredHeight;
     }
 
-    private void startVideoRecording(String framesLoc, int quality, int timeout) {
-        RecordVideoCommand command = new RecordVideoCommand(screenWidth, screenHeight, desiredWidth, desiredHeight, framesLoc, timeout, quality);
+    private void startVideoRecording(String framesLoc, int framesPerSecond, int timeout) {
+        RecordVideoCommand command = new RecordVideoCommand(screenWidth, screenHeight, desiredWidth, desiredHeight, framesLoc, timeout, framesPerSecond);
         CommonServer.send(new CommonCommand(command), 3000);
         recordingVideo = true;
     }
@@ -1534,9 +1534,8 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
         startRTTMTracker();
 
         if (pbRuntime.isRecordingVideo()) {
-            final int quality = 10;
             final int timeout = 60 * 60 * 1000; // 1 hour
-            startVideoRecording(framesPath, quality, timeout);
+            startVideoRecording(framesPath, Constants.FRAMES_PER_SECOND, timeout);
         }
 
         trainingResult = null;
