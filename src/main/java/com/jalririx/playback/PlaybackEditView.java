@@ -1424,7 +1424,7 @@ Log.d("SVG", path);
 			viewMode &= ~mode;
 		}
 		if (viewMode == 0) viewMode = 1;
-		viewModeChanged(b ? true : false);
+		viewModeChanged(b);
 	}
 	
 	public boolean isFlowChartVisible() {
@@ -2238,8 +2238,8 @@ Log.d("SVG", path);
 		while (reLoop) {
 			reLoop = false;
 			for (int i = 0; i < assetSegmentMats.size() - 1; i++) {
-				MaterialNode m1 = (MaterialNode) assetSegmentMats.get(i);
-				MaterialNode m2 = (MaterialNode) assetSegmentMats.get(i+1);
+				MaterialNode m1 = assetSegmentMats.get(i);
+				MaterialNode m2 = assetSegmentMats.get(i+1);
 				if (m1.getSequence() > m2.getSequence()) {
 					assetSegmentMats.remove(i+1);
 					assetSegmentMats.add(i, m2);

@@ -2559,7 +2559,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
     }
 
     private void wireUpMenuOptions() {
-        this.menu_layout = (View) findViewById(R.id.menu_layout);
+        this.menu_layout = findViewById(R.id.menu_layout);
         View.OnTouchListener picListen = new View.OnTouchListener() {
 
             @Override
@@ -2656,12 +2656,12 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
          * Set on touch or click handlers
          */
         for (int id : dragableOptionIds) {
-            View v = (View) findViewById(id);
+            View v = findViewById(id);
             v.setOnTouchListener(picListen);
         }
 
         for (int id : tapableOptionIds) {
-            View v = (View) findViewById(id);
+            View v = findViewById(id);
             v.setOnClickListener(tapListen);
         }
 

@@ -195,7 +195,7 @@ public class PlaybackReplayActivity extends AppCompatActivity
         }
       }
     } else {
-      logBaseName = (String)log.decodeContext(str.trim()).get("logname");
+      logBaseName = log.decodeContext(str.trim()).get("logname");
       logFileName = logFolder + File.separator + logBaseName + ".log";
       videoFileName = logFolder + File.separator + logBaseName + ".mp4";
       outFileName = logFolder + File.separator + logBaseName + ".out";

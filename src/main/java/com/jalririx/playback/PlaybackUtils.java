@@ -166,7 +166,7 @@ public class PlaybackUtils {
                 // Reads back the "img=" entry that serializePlayback2Json added to extra. Only the
                 // last path component is kept, and "", "." and ".." are rejected, so the image is
                 // always written inside the playback folder.
-                String filename = (String) m.decodeContext(m.getExtra()).get("img");
+                String filename = m.decodeContext(m.getExtra()).get("img");
                 if (filename != null) {
                     filename = new File(filename).getName();
                     if (filename.isEmpty() || filename.equals(".") || filename.equals(".."))

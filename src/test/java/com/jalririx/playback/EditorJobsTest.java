@@ -448,7 +448,7 @@ public class EditorJobsTest {
         AppHost.idle();
         assertFalse(ed.isFinishing());
         ed.onBackPressed();
-        ((DialogFragment) dialog("logging_options_dialog")).getView().findViewById(R.id.bottom_option_right).performClick();
+        dialog("logging_options_dialog").getView().findViewById(R.id.bottom_option_right).performClick();
         AppHost.idle();
         assertTrue(ed.isFinishing());
         assertEquals("100 2 1 flows", saved(rid));

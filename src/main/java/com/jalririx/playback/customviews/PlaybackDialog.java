@@ -323,7 +323,7 @@ public class PlaybackDialog extends DialogFragment {
                 Playback playback = (Playback)args.getSerializable("playback");
                 // The position read from the bundle is what gets passed to the activity, not the
                 // field.
-                int position = (int) args.getInt("position");
+                int position = args.getInt("position");
                 PlaybackActivity playbackActivity = (PlaybackActivity) dialog.getActivity();
 
                 // Dispatch matches on the label returned for the index, so the constants serve as

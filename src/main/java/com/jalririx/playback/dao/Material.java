@@ -330,7 +330,7 @@ public class Material extends ActiveRecord {
      * negative. Example: option 0x0305 gives 3.
      */
     public int getScreenOrientation() {
-        return (int) option >> 8;
+        return option >> 8;
     }
 
     /**

@@ -33,10 +33,10 @@ public class ColorFilter extends Filter {
 		
 		// Limits are written as grey colors whose brightness is the band edge, with hue and
 		// saturation zero.
-		hsv[2] = (float)(1*limit1)/MAX_BRIGHTNESS;
+		hsv[2] = limit1/MAX_BRIGHTNESS;
 		int limitColor1 = Color.HSVToColor(hsv);
 		
-		hsv[2] = (float)(1*limit2)/MAX_BRIGHTNESS;
+		hsv[2] = limit2/MAX_BRIGHTNESS;
 		int limitColor2 = Color.HSVToColor(hsv);
 		
 		return super.toString()
@@ -58,7 +58,7 @@ public class ColorFilter extends Filter {
 	public void setEditableParameter(int value) {
 		float[] hsv = new float[3];
 		hsv[0]=hsv[1]=0;//make value White
-		hsv[2]=(float)(1*value)/MAX_BRIGHTNESS;
+		hsv[2]=(float)value/MAX_BRIGHTNESS;
 
 		setColor(Color.HSVToColor(hsv));
 	}

@@ -360,7 +360,7 @@ public class CropImageView extends View {
 			handleRadius = dp2px(8);
 		}
 
-		editMode = rcCrop.length > 0 ? true : false;
+		editMode = rcCrop.length > 0;
 		roundShape = false;
 		ready = false;
 		strokeWidth = dp2px(2); // Line width
@@ -842,7 +842,7 @@ public class CropImageView extends View {
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		if (ready) {
-			twoFingers = event.getPointerCount() >= 2 ? true : false;
+			twoFingers = event.getPointerCount() >= 2;
 			mGestureDetector.onTouchEvent(event);
 			mScaleDetector.onTouchEvent(event);
 			final int action = event.getAction();

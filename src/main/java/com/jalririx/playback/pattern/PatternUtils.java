@@ -95,7 +95,7 @@ public class PatternUtils {
         // loop around a backtrack stack, to handle complex * matching
         do {
             if (backtrack.size() > 0) {
-                int[] array = (int[]) backtrack.pop();
+                int[] array = backtrack.pop();
                 wcsIdx = array[0];
                 textIdx = array[1];
                 // A resumed token always follows a '*', so free searching is switched back on.

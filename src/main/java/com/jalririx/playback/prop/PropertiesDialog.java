@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -126,7 +125,7 @@ public abstract class PropertiesDialog extends DialogFragment implements View.On
 	}
 	
 	private void clipDialogPosition() {
-		final Display display = ((WindowManager) super.getActivity().getWindowManager()).getDefaultDisplay();
+		final Display display = super.getActivity().getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 		final int cy = outMetrics.heightPixels;

@@ -55,7 +55,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
 
 import org.apache.commons.io.IOUtils;
 
@@ -533,7 +532,7 @@ public class AzureBlobUtil {
 
           // Retrofit gives a null body for a non-success response, so this line then throws and
           // the catch below handles it.
-          InputStream is = ((ResponseBody) MetadataServerUtil.getAPI().downloadScript(WorkspaceInfo.getLicenseToken(company), company, projectId, id).execute().body()).byteStream();
+          InputStream is = MetadataServerUtil.getAPI().downloadScript(WorkspaceInfo.getLicenseToken(company), company, projectId, id).execute().body().byteStream();
           try {
             IOUtils.copy(is, fileBufferedOutputStream);
           } finally {

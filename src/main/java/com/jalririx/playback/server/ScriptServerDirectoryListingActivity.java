@@ -616,11 +616,11 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
             }
             final InstallingScriptEvent installEvent = fileToInstallStateMap.get(azureFile.getId());
             final PlaybackInfo alreadyInstallInfo = PlaybackInfoUtil.getInstallationInfo(azureFile);
-            final boolean alreadyInstalled = (alreadyInstallInfo != null) ? true : false;
+            final boolean alreadyInstalled = alreadyInstallInfo != null;
             // Captured per bind and shared with the click listener. Setting it true on the first
             // tap makes a second tap before the next rebind take the cancel branch instead of
             // starting another download.
-            final AtomicBoolean canBeCancelled = new AtomicBoolean((AzureBlobUtil.downloadInProgress(azureFile) != null) ? true : false);
+            final AtomicBoolean canBeCancelled = new AtomicBoolean(AzureBlobUtil.downloadInProgress(azureFile) != null);
             // need to update if version on server is higher
             final boolean needsUpdate = (alreadyInstallInfo != null) ? (alreadyInstallInfo.getVersion() < mValues.get(position).getMetadata().getScriptVersion()) : false;
             // The status button is shown only if the user holds this permission on the company.
@@ -716,7 +716,7 @@ public class ScriptServerDirectoryListingActivity extends AppCompatActivity impl
                     intent.putExtra("parent_folder", company.getRid() + "/" + project.getRid());
                     // Lets the detail screen know whether a local installation exists when it
                     // opens.
-                    intent.putExtra("already_downloaded", (alreadyInstallInfo != null) ? true : false);
+                    intent.putExtra("already_downloaded", alreadyInstallInfo != null);
                     startActivityForResult(intent, ITEM_DETAIL_ACTIVITY);
                 }
             });
