@@ -690,7 +690,7 @@ Log.d("SVG", path);
 			viewOffsetX = cX / 4 - deltaX;
 			viewOffsetY = cY / 4 - deltaY;
 			clipView();
-			scheduleRedraw(0);
+			scheduleRedraw(VRO_NO_REFRESH);
 			
 			return true;
 		}
@@ -1385,7 +1385,7 @@ Log.d("SVG", path);
 		chartCtx.setLayoutOrientationVertical(isVertical);
 		for (int i = 0; i < materialNodes.size(); i++) materialNodes.get(i).rotate();
 		calculateLayout();
-		scheduleRedraw(1);
+		scheduleRedraw(VRO_REFRESH_WO_RELAYOUT);
 	}
 	
 	public void setHighlightSection(String s) {
@@ -1394,7 +1394,7 @@ Log.d("SVG", path);
 		if (s == null || s.equals("**********")) highlightSection = s;
 		else
 			if (getAllSections().contains(s)) highlightSection = s;
-		scheduleRedraw(0);
+		scheduleRedraw(VRO_NO_REFRESH);
 	}
 	
 	public String getHighlightSection() {
@@ -1455,7 +1455,7 @@ Log.d("SVG", path);
 		hideHaloBtns = true;
 		if (dismiss)
 			switchSelection(isFlowChartVisible() ? getStartPointNode() : null, SelectionListener.REASON_DISMISS);
-		scheduleRedraw(2);
+		scheduleRedraw(VRO_REFRESH_N_RELAYOUT);
 	}
 	
 	public int getViewMode() {
@@ -1513,14 +1513,14 @@ Log.d("SVG", path);
 				undoManager.reset();
 				ready = true;
 				hideHaloBtns = true;
-				scheduleRedraw(2);
+				scheduleRedraw(VRO_REFRESH_N_RELAYOUT);
 			}			
 		}).start();
 	}
 	
 	public void setEditMode(int mode) {
 		editMode = mode;
-		scheduleRedraw(0);
+		scheduleRedraw(VRO_NO_REFRESH);
 	}
 	
 	public void setRecoveryMode(boolean recoveryModeEnabled) {
@@ -1585,7 +1585,7 @@ Log.d("SVG", path);
 		
 		releaseScriptMutualAccess();
 			
-		scheduleRedraw(1);
+		scheduleRedraw(VRO_REFRESH_WO_RELAYOUT);
 	}
 	
 	public boolean isPlaybackModified() {
@@ -1867,7 +1867,7 @@ Log.d("SVG", path);
 		
 		if (selectionChanged) switchSelection(null, SelectionListener.REASON_DISMISS);
 		
-		scheduleRedraw(2);
+		scheduleRedraw(VRO_REFRESH_N_RELAYOUT);
 	}
 
 	/**
@@ -2194,9 +2194,9 @@ Log.d("SVG", path);
 		// redraw includes the relayout.
 		if (relayout) {
 			calculateLayout();
-			scheduleRedraw(1);
+			scheduleRedraw(VRO_REFRESH_WO_RELAYOUT);
 		} else {
-			scheduleRedraw(2);
+			scheduleRedraw(VRO_REFRESH_N_RELAYOUT);
 		}
 	}
 
@@ -2328,7 +2328,7 @@ Log.d("SVG", path);
 		}
 		switchSelection(null, 0);
 		this.playback.setModified(true);
-		scheduleRedraw(1);
+		scheduleRedraw(VRO_REFRESH_WO_RELAYOUT);
 		return false;
 	}
 
@@ -2483,7 +2483,7 @@ Log.d("SVG", path);
 		if (relayout) {
 			this.node2BeVisible = materialNode;
 			// there will be relayout followed by repaint
-			scheduleRedraw(2);
+			scheduleRedraw(VRO_REFRESH_N_RELAYOUT);
 		} else {
 			// there will be repaint only
 			calculateLayout();
@@ -2491,7 +2491,7 @@ Log.d("SVG", path);
 			if (scrollTo(materialNode.getRcDisplay())) {
 				// there will be view offset change
 			} else {
-				scheduleRedraw(1);
+				scheduleRedraw(VRO_REFRESH_WO_RELAYOUT);
 			}
 		}
 	}
@@ -3780,12 +3780,12 @@ Log.d("SVG", path);
                 if (null == mcn.getRcDisplay()) {
                     //尚未显示，等待下次绘制后再滚动
                     node2BeVisible = mcn;
-                    scheduleRedraw(2);
+                    scheduleRedraw(VRO_REFRESH_N_RELAYOUT);
                 } else {
                     scrollTo(mcn.getRcDisplay());
                 }
             }
-            scheduleRedraw(0);
+            scheduleRedraw(VRO_NO_REFRESH);
         }
     }
 
@@ -3806,7 +3806,7 @@ Log.d("SVG", path);
     public void showInfo() {
         hideTipsPopup = false;
         hideHaloBtns = true;
-        scheduleRedraw(0);
+        scheduleRedraw(VRO_NO_REFRESH);
     }
 
     /*
@@ -3831,7 +3831,7 @@ Log.d("SVG", path);
             showGrid = false;
         }
         if (dirty) {
-            scheduleRedraw(0);
+            scheduleRedraw(VRO_NO_REFRESH);
         }
     }
 
@@ -3879,7 +3879,7 @@ Log.d("SVG", path);
 
         notifySelectionChange(3);
 
-        scheduleRedraw(0);
+        scheduleRedraw(VRO_NO_REFRESH);
     }
 
     private int handleLongTap(ElementNode selElementNode) {
@@ -3922,7 +3922,7 @@ Log.d("SVG", path);
 
         hoveringOverNode = null;
         hideHaloBtns = true;
-        scheduleRedraw(0);
+        scheduleRedraw(VRO_NO_REFRESH);
 
         if (null != listener) {
             if (selElementNode instanceof MaterialNode) {
@@ -3956,7 +3956,7 @@ Log.d("SVG", path);
         // leaves the selection untouched.
         switchSelection(mcn, -1);
 
-        scheduleRedraw(0);
+        scheduleRedraw(VRO_NO_REFRESH);
 
         return (mcn != null) ? mcn.getRcDisplay() : null;
     }
@@ -4017,7 +4017,7 @@ Log.d("SVG", path);
                         bTo.setModified(true);
                         playback.setModified(true);
 
-                        scheduleRedraw(0);
+                        scheduleRedraw(VRO_NO_REFRESH);
                     }
                 }
             } else {
@@ -4235,7 +4235,7 @@ Log.d("SVG", path);
 
             bSuccess = true;
 
-            scheduleRedraw(0);
+            scheduleRedraw(VRO_NO_REFRESH);
 
             notifySelectionChange(2);
 

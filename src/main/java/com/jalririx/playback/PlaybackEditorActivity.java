@@ -233,7 +233,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
             public void onDrawerClosed(View drawerView) {
                 // The redraw runs after the drawer closes because the drawer was covering the
                 // chart.
-                editView.scheduleRedraw(0);
+                editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
                 closed = true;
                 updated = false;
                 super.onDrawerClosed(drawerView);
@@ -496,7 +496,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
             }
         } else if(id==R.id.miRefresh){
             hideMenu();
-            editView.scheduleRedraw(2);
+            editView.scheduleRedraw(PlaybackEditView.VRO_REFRESH_N_RELAYOUT);
         }else {
             return super.onOptionsItemSelected(item);
         }
@@ -1181,7 +1181,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
         editView.setPlaybackModified(true);
         editView.releaseScriptMutualAccess();
 
-        editView.scheduleRedraw(0);
+        editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
     }
 
     /**
@@ -1935,7 +1935,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                 }
 
                 if (hide) {
-                    editView.scheduleRedraw(0);
+                    editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
                 }
                 listPopupWindow.dismiss();
             }
@@ -2055,7 +2055,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                 editView.setPlaybackModified(true);
                 editView.releaseScriptMutualAccess();
 
-                editView.scheduleRedraw(0);
+                editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
             }
         }
 
@@ -2094,7 +2094,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                     editView.elementModified(material, oldState, true);
                     editView.setPlaybackModified(true);
                     editView.releaseScriptMutualAccess();
-                    editView.scheduleRedraw(0);
+                    editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
                 }
             }
 
@@ -2117,7 +2117,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
                         editView.elementModified(m, oldState, true);
                         editView.setPlaybackModified(true);
                         editView.releaseScriptMutualAccess();
-                        editView.scheduleRedraw(0);
+                        editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
                     }
                 }
             }
@@ -2515,7 +2515,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
 
     @Override
     public void onPropertyChange(String part, String newText) {
-        editView.scheduleRedraw(0);
+        editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
 
     }
 
@@ -2528,7 +2528,7 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
             //save nodes when exiting.
             if (!save) {
                 updateIf();
-                editView.scheduleRedraw(0);
+                editView.scheduleRedraw(PlaybackEditView.VRO_NO_REFRESH);
             }
 
             propertiesDialog = null;

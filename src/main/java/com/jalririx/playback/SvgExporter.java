@@ -8,6 +8,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Base64;
 
+import com.jalririx.playback.dao.Material;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +83,7 @@ public class SvgExporter {
             SvgElement item = null;
             switch (node.getMaterial().getMaterialType()) {
                 // This draws a diamond through the midpoints of the four edges.
-                case 5: // start point
+                case Material.MT_DECISION_POINT:
                     String strPath = "M" + rect.centerX() + "," + rect.top;
                     strPath += " L" + rect.right + "," + rect.centerY();
                     strPath += " L" + rect.centerX() + "," + rect.bottom;
@@ -91,13 +93,13 @@ public class SvgExporter {
                     item = new SvgElement("path");
                     item.addAttr(new SvgAttr("d", strPath));
                     break;
-                case 100: // circle
+                case Material.MT_START_POINT: // circle
                     item = new SvgElement("circle");
                     item.addAttr(new SvgAttr("cx", rect.centerX()));
                     item.addAttr(new SvgAttr("cy", rect.centerY()));
                     item.addAttr(new SvgAttr("r", (rect.width() / 2)));
                     break;
-                case 110: // ellipse
+                case Material.MT_ASSET_SEGMENT: // ellipse
                     item = new SvgElement("ellipse");
                     item.addAttr(new SvgAttr("cx", rect.centerX()));
                     item.addAttr(new SvgAttr("cy", rect.centerY()));
@@ -165,9 +167,9 @@ public class SvgExporter {
             switch (materialType) {
                 // These types get no overlay; type 1 gets its image below instead.
                 case 1: // image recognition
-                case 5: // start point
-                case 100: // circle
-                case 110: // ellipse
+                case Material.MT_DECISION_POINT:
+                case Material.MT_START_POINT: // circle
+                case Material.MT_ASSET_SEGMENT: // ellipse
                     break;
                 default:
                     // qt is a quarter of the node height. Overlays sit in the top quarter,
