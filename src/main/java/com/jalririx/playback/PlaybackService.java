@@ -280,7 +280,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                 );
 
                 stopButton.setButtonPressed(0, fabDistance < stopButtonParams.width/2);
-                stopButton.setButtonPressed(1, stopButton.getButtonState(1) != 0 && buttonDistance < stopButtonParams.width/2);
+                stopButton.setButtonPressed(1, stopButton.getButtonState(1) != PlaybackButton.STATE_NA && buttonDistance < stopButtonParams.width/2);
             }
 
             @Override
@@ -307,15 +307,15 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                                 boolean bLongPressed = duration > 1000;
                                 if (stopButton.isButtonPressed(0)) {
                                     switch (stopButton.getButtonState(0)) {
-                                        case 11:
+                                        case PlaybackButton.STATE_SCREENSHOT:
                                             onCaptureScreenshot(EVENT_SRC_BUTTON, true);
                                             break;
-                                        case 2:
-                                            if (stopButton.getButtonState(1) != 32781)
+                                        case PlaybackButton.STATE_RECORDING:
+                                            if (stopButton.getButtonState(1) != PlaybackButton.STATE_TAKING_SCREENSHOT)
                                                 onStopRecording(EVENT_SRC_BUTTON, false);
                                             break;
-                                        case 32769: {
-                                            setupButtons(2, 11);
+                                        case PlaybackButton.STATE_WAITING_RECORD: {
+                                            setupButtons(PlaybackButton.STATE_RECORDING, PlaybackButton.STATE_SCREENSHOT);
                                             onStartRecording(false);
                                             if (bLongPressed) {
                                                 windowManager.removeView(stopButton);
@@ -323,20 +323,20 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                                             }
                                             break;
                                         }
-                                        case 3:
-                                            stopButton.setButtonState(0, 32772);
-                                            stopButton.setButtonState(1, 0);
+                                        case PlaybackButton.STATE_PLAYING_BACK:
+                                            stopButton.setButtonState(0, PlaybackButton.STATE_STOPPING);
+                                            stopButton.setButtonState(1, PlaybackButton.STATE_NA);
                                             onStopPlay(SR_STOP);
                                             break;
                                     }
                                 } else if (stopButton.isButtonPressed(1) && stopButton.isButtonEnabled(1)) {
                                     switch (stopButton.getButtonState(1)) {
-                                        case 11:
+                                        case PlaybackButton.STATE_SCREENSHOT:
                                             onCaptureScreenshot(EVENT_SRC_BUTTON,false);
                                             break;
-                                        case 12:
-                                            stopButton.setButtonState(0, 32772);
-                                            stopButton.setButtonState(1, 0);
+                                        case PlaybackButton.STATE_FAIL_BTN:
+                                            stopButton.setButtonState(0, PlaybackButton.STATE_STOPPING);
+                                            stopButton.setButtonState(1, PlaybackButton.STATE_NA);
                                             onStopPlay(SR_MARK_FAIL);
                                             break;
                                     }
@@ -353,8 +353,8 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
                         updatePressedState(event);
 
-                        if ((stopButton.getButtonState(0) == 32769) ||
-                                stopButton.getButtonState(0) == 3) {
+                        if ((stopButton.getButtonState(0) == PlaybackButton.STATE_WAITING_RECORD) ||
+                                stopButton.getButtonState(0) == PlaybackButton.STATE_PLAYING_BACK) {
                             stopButtonParams.x = (int) MathUtil.clamp(
                                     event.getRawX() - this.initialXOffsetFromCorner,
                                     0,
@@ -473,13 +473,13 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                     goHome(2);
 
                 if (recordForType == 0) {
-                    setupButtons(32769, 0);
+                    setupButtons(PlaybackButton.STATE_WAITING_RECORD, PlaybackButton.STATE_NA);
                     postStartRecorderNotification();
                     ShowcaseHelper helper = new ShowcaseHelper(this, stopButton, 103);
                     helper.show();
                 }
                 else if (recordForType == 1) {
-                    setupButtons(11, 0);
+                    setupButtons(PlaybackButton.STATE_SCREENSHOT, PlaybackButton.STATE_NA);
                     onStartRecording(true);
                 }
                 break;
@@ -517,7 +517,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
                     }
                 }
 
-                setupButtons(3, (runningMode == RM_TRAINING) ? 12 : 0);
+                setupButtons(PlaybackButton.STATE_PLAYING_BACK, (runningMode == RM_TRAINING) ? PlaybackButton.STATE_FAIL_BTN : PlaybackButton.STATE_NA);
 
                 if (runningMode == RM_TRAINING) {
                     stopButton.setButtonEnabled(1, false);
@@ -560,28 +560,28 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
             case EVENT_CAPTURE_SCREENSHOT: {
                 boolean fromPlaybackPage = (recordForType == 1);
-                if (stopButton.getButtonState(fromPlaybackPage ? 0 : 1) == 11)
+                if (stopButton.getButtonState(fromPlaybackPage ? 0 : 1) == PlaybackButton.STATE_SCREENSHOT)
                     onCaptureScreenshot(EVENT_SRC_NOTIFICATION, fromPlaybackPage);
                 break;
             }
 
             case EVENT_START_STOP_RECORDER: {
-                if (stopButton.getButtonState(0) == 32769) {
-                    setupButtons(2, 11);
+                if (stopButton.getButtonState(0) == PlaybackButton.STATE_WAITING_RECORD) {
+                    setupButtons(PlaybackButton.STATE_RECORDING, PlaybackButton.STATE_SCREENSHOT);
                     onStartRecording(false);
                     break;
                 }
 
-                if (stopButton.getButtonState(0) == 2) {
+                if (stopButton.getButtonState(0) == PlaybackButton.STATE_RECORDING) {
                     onStopRecording(EVENT_SRC_NOTIFICATION, false);
                 }
                 break;
             }
 
             case EVENT_STOP_PLAYBACK: {
-                if (stopButton.getButtonState(0) == 3) {
-                    stopButton.setButtonState(0, 32772);
-                    stopButton.setButtonState(1, 0);
+                if (stopButton.getButtonState(0) == PlaybackButton.STATE_PLAYING_BACK) {
+                    stopButton.setButtonState(0, PlaybackButton.STATE_STOPPING);
+                    stopButton.setButtonState(1, PlaybackButton.STATE_NA);
                     onStopPlay(SR_STOP);
                 }
                 break;
@@ -755,20 +755,20 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
     }
 
     private synchronized void onStopRecording(final int eventSrc, final boolean fromPlaybackPage) {
-        if (stopButton.getButtonState(!fromPlaybackPage ? 1 : 0) == 32781) {
+        if (stopButton.getButtonState(!fromPlaybackPage ? 1 : 0) == PlaybackButton.STATE_TAKING_SCREENSHOT) {
             showToast("Screenshot in progress",Toast.LENGTH_SHORT);
             return;
         }
 
         if (fromPlaybackPage)
-            stopButton.setButtonState(0, 32772);
+            stopButton.setButtonState(0, PlaybackButton.STATE_STOPPING);
         else {
-            if (stopButton.getButtonState(0) == 32772) {
+            if (stopButton.getButtonState(0) == PlaybackButton.STATE_STOPPING) {
                 showToast("Stop in progress",Toast.LENGTH_SHORT);
                 return;
             }
 
-            stopButton.setButtonState(0, 32772);
+            stopButton.setButtonState(0, PlaybackButton.STATE_STOPPING);
             cancelStopRecorderNotification();
         }
 
@@ -799,7 +799,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
     }
 
     private synchronized void onCancelRecording() {
-        stopButton.setButtonState(0, 0);
+        stopButton.setButtonState(0, PlaybackButton.STATE_NA);
         Intent intent = new Intent(FILTER_SCRIPT_X);
         intent.putExtra(KEY_SCRIPT_X_EVENT, EVENT_SCRIPT_X_RECORD_STOPPED);
         intent.putExtra(KEY_SCRIPT_X_RESULT, 302);
@@ -816,9 +816,9 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
     }
 
     private synchronized void onCaptureScreenshot(final int eventSrc, final boolean fromPlaybackPage) {
-        if (stopButton.getButtonState(!fromPlaybackPage ? 1 : 0) == 32781)
+        if (stopButton.getButtonState(!fromPlaybackPage ? 1 : 0) == PlaybackButton.STATE_TAKING_SCREENSHOT)
             return;
-        stopButton.setButtonState(!fromPlaybackPage ? 1 : 0, 32781);
+        stopButton.setButtonState(!fromPlaybackPage ? 1 : 0, PlaybackButton.STATE_TAKING_SCREENSHOT);
 
         final int orientation = getScreenOrientation();
         adjustScreenDimension(orientation);
@@ -854,7 +854,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    stopButton.setButtonState(1, 11);
+                    stopButton.setButtonState(1, PlaybackButton.STATE_SCREENSHOT);
                     showToast("ERROR:" + e.getMessage(),Toast.LENGTH_LONG);
                     screenCaptureDone(null,orientation, fromPlaybackPage);
                 }
@@ -925,7 +925,7 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
     }
 
     private void screenCaptureDone(String filename, int orientation, boolean fromPlaybackPage) {
-        stopButton.setButtonState(!fromPlaybackPage ? 1 : 0, 11);
+        stopButton.setButtonState(!fromPlaybackPage ? 1 : 0, PlaybackButton.STATE_SCREENSHOT);
         if (blockingView != null)
             blockingView.setVisibility(View.GONE);
         if (filename != null && new File(filename).exists()) {
@@ -1543,8 +1543,8 @@ public class PlaybackService extends Service implements Runnable, IShowcaseListe
         playbackNodesExecuted = 0;
         int rc = runScript();
 
-        stopButton.setButtonState(0, 0);
-        stopButton.setButtonState(1, 0);
+        stopButton.setButtonState(0, PlaybackButton.STATE_NA);
+        stopButton.setButtonState(1, PlaybackButton.STATE_NA);
         cancelStopPlaybackNotification();
         cancelForegroundServiceNotification();
         stopRTTMTracker();
