@@ -4024,8 +4024,8 @@ Log.d("SVG", path);
                 int c = canConnect(mcnFm, mcnTo, fcnToBeReplaced);
                 if (c >= 0) {
                     boolean needToDeleteOne = false;
-                    int nChildCnt = 0;
-                    int nGrandChildCnt = 0;
+                    int nOutgoingCnt = 0;
+                    int nIncomingCnt = 0;
 
                     if (null != fcnToBeReplaced) {
                         // A target with no flows at all is being inserted into the replaced
@@ -4047,14 +4047,14 @@ Log.d("SVG", path);
                             FlowNode fcnTmp = flowNodes.get(i);
 
                             if (strToBeMaterialRid.equals(fcnTmp.getFlow().getFromMaterialRid())) {
-                                ++nChildCnt;
+                                ++nOutgoingCnt;
 
                                 if (fcnTmp.getFlow()
                                         .getToMaterialRid().equals(mcnTo.getMaterial().getRid())) {
                                     fcnToBeDeleted = fcnTmp;
                                 }
                             } else if (strToBeMaterialRid.equals(fcnTmp.getFlow().getToMaterialRid())) {
-                                ++nGrandChildCnt;
+                                ++nIncomingCnt;
                             }
                         }
                     }
@@ -4096,8 +4096,8 @@ Log.d("SVG", path);
                             undoManager.addAction(new UndoManager.UserAction(2, bNext.getRid(), undoManager.getGroup()));
                         }
                     } else if ((fcnToBeDeleted != null)
-                            && (nGrandChildCnt == 1)
-                            && (nChildCnt == 1)) {
+                            && (nIncomingCnt == 1)
+                            && (nOutgoingCnt == 1)) {
 
                         flowNodes.remove(fcnToBeDeleted);
                         fcnToBeDeleted.getFlow().setDeleted(true);
@@ -4132,7 +4132,7 @@ Log.d("SVG", path);
         }
 
         int nCondition = 0;
-        boolean bAlreadyExists = false, bOtherwisePointToTarget = false;
+        boolean bAlreadyExists = false, bHasOtherwiseFlow = false;
         int nOutgoingCnt = 0;
 
         for (int i = 0; i < flowNodes.size(); i++) {
@@ -4147,7 +4147,7 @@ Log.d("SVG", path);
                 }
 
                 if (fcn.getFlow().isOtherwiseCondition()) {
-                    bOtherwisePointToTarget = true;
+                    bHasOtherwiseFlow = true;
                 }
 
                 ++nOutgoingCnt;
@@ -4191,7 +4191,7 @@ Log.d("SVG", path);
         // For example, a decision point with one existing outgoing flow that does not use the
         // otherwise condition gives the new flow condition 1.
         if (mcnFm.getMaterial().isDecisionPointEx()
-                && (nOutgoingCnt > 0) && !bOtherwisePointToTarget) {
+                && (nOutgoingCnt > 0) && !bHasOtherwiseFlow) {
             //decision point已有出口连接且没有otherwise连接时，新连接使用条件1
             nCondition = 1;
         }
