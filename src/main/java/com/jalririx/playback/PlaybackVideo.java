@@ -63,8 +63,6 @@ public class PlaybackVideo {
 	private int mTrackIndex;
 	private boolean mMuxerStarted;
 
-	// presentation time of the last frame drawn
-	private long presentationTimeMicroseconds;
 	// number of samples written to the muxer, used to stamp each sample
 	private int mSamplesWritten;
 	
@@ -195,9 +193,6 @@ public class PlaybackVideo {
 				// the output buffer is fed to the muxer
 				drainEncoder(false);
 				generateSurfaceFrame(i);
-				// Samples are stamped in drainEncoder from the count of samples written, not
-				// from this value.
-				presentationTimeMicroseconds = computePresentationTimeMicroseconds(i);
 			}
 			// finally, we will finish off by sending an end of stream and drain the remaining
 			// buffered output

@@ -133,8 +133,6 @@ public class UIElementMatcher {
 	 */
 	public UIElementNode parse(String uifile) {
 		UIElementNode root = null, parent = null;
-		// set when a node was just opened; each closing node tag moves up
-		boolean nodeOpen = false;
 		int seq = 0;
 		Integer oldValue = null;
 		XmlPullParser parser;
@@ -185,14 +183,12 @@ public class UIElementMatcher {
 	                                parent.addChild(element);                            
 	                                parent = element;
 	                            }
-	                            nodeOpen = true;
 	                        }
 	                        break;
 	                    }
 	                    case XmlPullParser.END_TAG:
 	                        if (parser.getName().equalsIgnoreCase("node")) {
 	                            parent = parent.getParent();
-	                            nodeOpen = false;
 	                        }
 	                        break;
 	                    default:
