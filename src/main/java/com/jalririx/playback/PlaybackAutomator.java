@@ -1,5 +1,6 @@
 package com.jalririx.playback;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,9 @@ public class PlaybackAutomator implements Runnable {
     public void installReceiver() {
         if (!registered) {
             registered = true;
-            PlaybackApplication.getInstance().getApplicationContext().registerReceiver(mAutomationReceiver, new IntentFilter(FILTER_AUTOMATION_ACTION));
+            // Only senders holding DUMP are heard: the adb shell has it, other apps are not granted it.
+            PlaybackApplication.getInstance().getApplicationContext().registerReceiver(mAutomationReceiver, new IntentFilter(FILTER_AUTOMATION_ACTION),
+                    Manifest.permission.DUMP, null);
         }
         if (stopped) {
             stopped = false;

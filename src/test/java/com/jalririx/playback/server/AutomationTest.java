@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +33,8 @@ public class AutomationTest {
     @Test
     public void actsReportInLogcat() throws Exception {
         PlaybackActivity home = CloudTest.start();
+        // the sender, as the adb shell that drives automation, holds DUMP
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.miCreateNewScript, 0);
         AppHost.idle();
         Dialog d = ((StartRecordDialog) home.getSupportFragmentManager().findFragmentByTag("start_record")).getDialog();
