@@ -42,6 +42,13 @@ public class PlaybackLogDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated dialog takes its playback and results back from the saved state, and its
+        // host screen as the delegate again.
+        if (savedInstanceState != null && playback == null) {
+            playback = (Playback) savedInstanceState.getSerializable("playback");
+            logs = (ArrayList<PlaybackLog>) savedInstanceState.getSerializable("logs");
+            delegate = (IDialogDelegate) getActivity();
+        }
         // Back and outside touches cannot close the dialog, so its only exits are the Cancel,
         // Review and Delete buttons.
         setCancelable(false);
@@ -75,8 +82,8 @@ public class PlaybackLogDialog extends DialogFragment implements View.OnClickLis
         View view = inflater.inflate(R.layout.fragment_playback_logs, null);
 
         ListView listView = view.findViewById(R.id.listView);
-        // setPlayback must run before the dialog is created, because logs and playback are read
-        // here without a null check.
+        // setPlayback must run before the dialog is first created, because logs and playback are
+        // read here without a null check. A recreated dialog has them from onCreate.
         listView.setAdapter(new ResourcesArrayAdapter(super.getContext(), logs));
 
         view.findViewById(R.id.btnCancel).setOnClickListener(this);
@@ -113,6 +120,13 @@ public class PlaybackLogDialog extends DialogFragment implements View.OnClickLis
         title.setText("Results: " + playback.getTestName());
         
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("playback", playback);
+        outState.putSerializable("logs", logs);
     }
 
     public void setDelegate(IDialogDelegate delegate) {
@@ -261,6 +275,7 @@ public class PlaybackLogDialog extends DialogFragment implements View.OnClickLis
             // Hands this dialog instance to the confirmation so its Delete button can call
             // btnTouched on it.
             bundle.putSerializable("playbackLogDialog", playbackLogDialog);
+            bundle.putString("playbackLogDialogTag", playbackLogDialog.getTag());
             return bundle;
         }
 
@@ -280,6 +295,9 @@ public class PlaybackLogDialog extends DialogFragment implements View.OnClickLis
             // 2 is the right ("Delete") button
             if (button == 2) {
                 PlaybackLogDialog d = (PlaybackLogDialog) arg.getSerializable("playbackLogDialog");
+                // A recreated confirmation holds a copy; the results dialog shown is found by its tag.
+                if (!d.isAdded())
+                    d = (PlaybackLogDialog) dialog.getFragmentManager().findFragmentByTag(arg.getString("playbackLogDialogTag"));
                 d.btnTouched(R.id.btnDelete);
             }
         }

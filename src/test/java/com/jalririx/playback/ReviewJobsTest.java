@@ -1,6 +1,7 @@
 package com.jalririx.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -128,6 +130,36 @@ public class ReviewJobsTest {
         ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("delete_results_dialog")).getView().findViewById(R.id.bottom_option_right).performClick();
         AppHost.pause(1000);
         assertTrue(logs(pb).isEmpty());
+    }
+
+    /** The results dialog, and its delete confirmation, shown while the home screen is recreated (as on a turn), still act. */
+    @Test
+    public void resultsAfterRecreation() throws Exception {
+        PlaybackActivity home = AppHost.start();
+        PreferencesUtil.setLoggingLevel(WorkspaceInfo.getCurrentUserId(), 2);
+        Playback pb = script("Turn", node(2, "1"));
+        runToEnd(home, pb);
+        row(home, pb, R.id.btnResult).performClick();
+        AppHost.idle();
+        home = recreate(home);
+        ((PlaybackLogDialog) home.getSupportFragmentManager().findFragmentByTag("logs")).getDialog().findViewById(R.id.btnReview).performClick();
+        assertNotNull(started(PlaybackReplayActivity.class));
+
+        row(home, pb, R.id.btnResult).performClick();
+        AppHost.idle();
+        ((PlaybackLogDialog) home.getSupportFragmentManager().findFragmentByTag("logs")).getDialog().findViewById(R.id.btnDelete).performClick();
+        AppHost.idle();
+        home = recreate(home);
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("delete_results_dialog")).getView().findViewById(R.id.bottom_option_right).performClick();
+        AppHost.pause(1000);
+        assertTrue(logs(pb).isEmpty());
+    }
+
+    /** Recreates the screen as a configuration change does and returns the new one. */
+    private static PlaybackActivity recreate(PlaybackActivity a) {
+        a.recreate();
+        AppHost.pause(1000);
+        return (PlaybackActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(a), "controller")).get();
     }
 
     /** The next activity of class c the app started, skipping others (the home screen brought to the front). */
