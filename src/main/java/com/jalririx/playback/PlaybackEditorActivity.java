@@ -435,14 +435,15 @@ public class PlaybackEditorActivity extends PbBaseActivity implements PlaybackEd
     public void onSaveInstanceState(Bundle state) {
         Log.i(TAG, "Playback instance state saved");
         // The image and UI element editors are dismissed and forgotten, because their references
-        // would not survive recreation.
+        // would not survive recreation. The state may be saved after onStop, so the dismissal is
+        // allowed to lose state.
         if(imgEditorDlg!=null){
-            imgEditorDlg.dismiss();
+            imgEditorDlg.dismissAllowingStateLoss();
             imgEditorDlg = null;
         }
 
         if(uiElementEditorDlg!=null){
-            uiElementEditorDlg.dismiss();
+            uiElementEditorDlg.dismissAllowingStateLoss();
             uiElementEditorDlg = null;
         }
         // Pending property edits are flushed into the element before the playback is serialized,

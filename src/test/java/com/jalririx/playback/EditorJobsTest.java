@@ -542,6 +542,27 @@ public class EditorJobsTest {
         return dialog("properties_dlg").getDialog().findViewById(R.id.content);
     }
 
+    /** The crop editor or a step's properties open while the editor is recreated (as on a turn): each closes, edits kept, and opens again. */
+    @Test
+    public void recreatedWithDialogsOpen() throws Exception {
+        AppHost.start();
+        recorded("Turn");
+        editRow("Turn");
+        properties(step(1)).findViewById(R.id.btnImg).performClick();
+        AppHost.idle();
+        dialog("img_editor");
+        edc.recreate();
+        shown();
+        assertNull(ed.getSupportFragmentManager().findFragmentByTag("img_editor"));
+        ((EditText) properties(step(1)).findViewById(R.id.editTextName)).setText("turned");
+        edc.recreate();
+        shown();
+        assertEquals("turned", step(1).getName());
+        properties(step(1)).findViewById(R.id.btnImg).performClick();
+        AppHost.idle();
+        assertNotNull(dialog("img_editor").getView());
+    }
+
     /** The properties of every kind of step and of a flow, the statement builder, the crop editor, the UI-element picker, the filter preview. */
     @Test
     public void properties() throws Exception {

@@ -274,9 +274,10 @@ public abstract class PropertiesDialog extends DialogFragment implements View.On
 	
 	public void dismissOnRequest() {
 		hideSoftKeyboard();
-		// Cleared before dismiss so that onDismiss skips dialogWillDismiss.
+		// Cleared before dismiss so that onDismiss skips dialogWillDismiss. The host also asks
+		// while saving its state, which may come after onStop, so state loss is allowed.
 		listener = null; // no dismiss callback for requested dismissal
-		super.dismiss();
+		super.dismissAllowingStateLoss();
 	}
 	
 	private void hideSoftKeyboard() {
